@@ -1,0 +1,12 @@
+package io.ellarix.gradle
+
+import org.gradle.api.Project
+import org.gradle.api.artifacts.Configuration
+
+/**
+ * Function object that delegates to the plugin, usable wherever a (Project) -> List<Configuration>
+ * is expected.
+ */
+private class JvmRuntimeClasspathFinder(private val receiver: EllarixPlugin) : (Project) -> List<Configuration> {
+    override fun invoke(project: Project): List<Configuration> = receiver.findJvmRuntimeClasspathConfigurations(project)
+}

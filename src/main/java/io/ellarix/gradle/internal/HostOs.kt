@@ -1,0 +1,10 @@
+package io.ellarix.gradle.internal
+
+internal object HostOs {
+    /**
+     * A missing os.name becomes "", which leaves both flags false rather than throwing.
+     */
+    private val osName = System.getProperty("os.name").orEmpty()
+    val isMacOs = osName.contains("mac", ignoreCase = true)
+    val isWindows = osName.startsWith("Windows", ignoreCase = true)
+}

@@ -1,0 +1,38 @@
+package io.ellarix.gradle.kcp
+
+import org.jetbrains.kotlin.backend.common.LoweringContext
+import org.jetbrains.kotlin.backend.common.extensions.IrGenerationExtension
+import org.jetbrains.kotlin.backend.common.extensions.IrIntrinsicExtension
+import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
+import org.jetbrains.kotlin.cli.common.messages.MessageCollector
+import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
+import org.jetbrains.kotlin.ir.visitors.transformChildrenVoid
+
+class Nav3DisplayExtension(private val messageCollector: MessageCollector, private val isInternalInstrumentationMode : Boolean) : IrGenerationExtension {
+
+    override fun generate(moduleFragment: IrModuleFragment, pluginContext: IrPluginContext) {
+        // Outside internal instrumentation mode no transformer is built and the module is left
+        // unchanged.
+        if (isInternalInstrumentationMode) {
+            val transformer = Nav3DisplayTransformer(
+                messageCollector,
+                pluginContext
+            )
+            // The tree is transformed only when initReferences returns true; otherwise the module
+            // is left as is.
+            if (transformer.initReferences()) {
+                moduleFragment.transformChildrenVoid(transformer)
+            }
+        }
+    }
+
+    /**
+     * This override and the one below only return the interface defaults.
+     */
+    override fun getPlatformIntrinsicExtension(loweringContext: LoweringContext): IrIntrinsicExtension? {
+        return super.getPlatformIntrinsicExtension(loweringContext)
+    }
+
+    override val shouldAlsoBeAppliedInKaptStubGenerationMode: Boolean
+        get() = super.shouldAlsoBeAppliedInKaptStubGenerationMode
+}
