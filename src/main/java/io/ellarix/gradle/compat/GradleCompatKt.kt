@@ -24,7 +24,7 @@ fun <T : Task> TaskCollection<T>.namedCompat(nameFilter: Spec<String>): TaskColl
 /**
  * Null when no task has this name or it is not a T; fatal Gradle failures still propagate.
  */
-inline fun <reified T : Task> TaskCollection<T>.namedOrNull(name: String): TaskProvider<T>? =
+internal inline fun <reified T : Task> TaskCollection<T>.namedOrNull(name: String): TaskProvider<T>? =
     runCatching { named(name, T::class.java) }.getOrElse { error ->
         throwIfFatalGradleFailure(error)
         null
@@ -39,5 +39,5 @@ fun wireProducerDependency(target: Project, consumer: TaskProvider<out Task>, pr
     // The dependency is on a live collection, so a producer registered later still counts; an
     // empty match adds no dependency.
     val producerProvider = target.tasks.withType(Task::class.java).namedCompat { it == producerName }
-    consumer.configure { task: Task -> task.dependsOn(producerProvider) }
+    consumer.configure { dependsOn(producerProvider) }
 }

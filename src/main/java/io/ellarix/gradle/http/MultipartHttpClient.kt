@@ -5,7 +5,6 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.UUID
 
 import org.gradle.api.logging.Logger
@@ -21,7 +20,8 @@ import org.gradle.api.logging.Logger
  * - Generates a unique boundary string for part separation
  * - Constructs proper CRLF-delimited parts with headers
  * - Sends binary file content without base64 encoding
- * - Applies HTTP method, headers, and query parameters to the request
+ * - Sends form fields as text parts before the file part
+ * - Applies HTTP method and headers to the request
  *
  * @property logger Optional Gradle logger for request/response details
  */
@@ -43,9 +43,9 @@ class MultipartHttpClient(
      *
      * @param url The target URL
      * @param file The file to upload
-     * @param fieldName The form field name
+     * @param formFieldName The form field name of the file part
      * @param headers Additional HTTP headers to include
-     * @param queryParams Query parameters to append to the URL
+     * @param formFields Text fields sent as form-data parts beside the file
      * @param method HTTP method to use
      * @return HTTP status code from the response
      * @throws HttpUploadException If the upload fails with non-2xx status code
@@ -54,16 +54,13 @@ class MultipartHttpClient(
     fun uploadFile(
         url: String,
         file: File,
-        fieldName: String,
+        formFieldName: String,
         headers: Map<String, String> = emptyMap(),
-        queryParams: Map<String, String> = emptyMap(),
+        formFields: Map<String, String> = emptyMap(),
         method: HttpMethod
     ): Int {
         // Generate unique boundary
         val boundary = generateBoundary()
-
-        // Build URL with query parameters
-        val fullUrl = buildUrlWithParams(url, queryParams)
 
         // Kept nullable outside the try so the finally block disconnects only a connection that
         // was actually opened.
@@ -73,15 +70,15 @@ class MultipartHttpClient(
             val proxy = detectProxy(logger)
             val urlConnection = if (proxy != null) {
                 logger?.lifecycle("Using proxy: {}", proxy.address())
-                URL(fullUrl).openConnection(proxy) as HttpURLConnection
+                URL(url).openConnection(proxy) as HttpURLConnection
             } else {
-                URL(fullUrl).openConnection() as HttpURLConnection
+                URL(url).openConnection() as HttpURLConnection
             }
 
             connection = urlConnection
 
             // Build multipart body before sending headers
-            val multipartBody = buildMultipartBody(boundary, fieldName, file)
+            val multipartBody = buildMultipartBody(boundary, formFieldName, file, formFields)
 
             // Configure connection
             connection.apply {
@@ -158,6 +155,10 @@ class MultipartHttpClient(
      * Format:
      * ```
      * --{boundary}\r\n
+     * Content-Disposition: form-data; name="{field}"\r\n
+     * \r\n
+     * {value}\r\n
+     * --{boundary}\r\n
      * Content-Disposition: form-data; name="{fieldName}"; filename="{filename}"\r\n
      * Content-Type: application/gzip\r\n
      * \r\n
@@ -166,8 +167,20 @@ class MultipartHttpClient(
      * --{boundary}--\r\n
      * ```
      */
-    private fun buildMultipartBody(boundary: String, fieldName: String, file: File): ByteArray {
+    private fun buildMultipartBody(
+        boundary: String,
+        fieldName: String,
+        file: File,
+        formFields: Map<String, String>,
+    ): ByteArray {
         val output = ByteArrayOutputStream()
+
+        // Write one text part per form field
+        formFields.forEach { (name, value) ->
+            output.write("--$boundary$CRLF".toByteArray(Charsets.UTF_8))
+            output.write("Content-Disposition: form-data; name=\"$name\"$CRLF$CRLF".toByteArray(Charsets.UTF_8))
+            output.write("$value$CRLF".toByteArray(Charsets.UTF_8))
+        }
 
         // Write opening boundary
         output.write("--$boundary$CRLF".toByteArray(Charsets.UTF_8))
@@ -217,31 +230,5 @@ class MultipartHttpClient(
         // Allow alphanumeric, dots, underscores, and hyphens
         // Replace anything else with underscore
         return filename.replace(Regex("[^A-Za-z0-9._-]"), "_")
-    }
-
-    /**
-     * Appends query parameters to the base URL.
-     *
-     * @param baseUrl The base URL
-     * @param params Query parameters to append
-     * @return URL with query string appended
-     */
-    private fun buildUrlWithParams(baseUrl: String, params: Map<String, String>): String {
-        // With no params, the URL is returned unchanged, without a trailing "?".
-        if (params.isEmpty()) {
-            return baseUrl
-        }
-
-        // Form encoding: a space becomes "+", so "a b" is sent as "a+b".
-        val queryString = params.entries.joinToString("&") { (key, value) ->
-            "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
-        }
-
-        // If a query string already exists, the new params are joined with "&" after it.
-        return if (baseUrl.contains("?")) {
-            "$baseUrl&$queryString"
-        } else {
-            "$baseUrl?$queryString"
-        }
     }
 }

@@ -17,6 +17,9 @@ internal fun findAndroidExtension(target: Project, kind: AndroidPluginKind): Any
     return target.extensions.findByName("android")
 }
 
+@JvmName("findAndroidExtensionOf")
+internal fun Project.findAndroidExtension(kind: AndroidPluginKind): Any? = findAndroidExtension(this, kind)
+
 internal fun readMinifyEnabled(source: Any?): Boolean? {
     return source.readBooleanProperty("minifyEnabled")
 }

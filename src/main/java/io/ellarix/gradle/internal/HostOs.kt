@@ -5,6 +5,6 @@ internal object HostOs {
      * A missing os.name becomes "", which leaves both flags false rather than throwing.
      */
     private val osName = System.getProperty("os.name").orEmpty()
-    val isMacOs = osName.contains("mac", ignoreCase = true)
-    val isWindows = osName.startsWith("Windows", ignoreCase = true)
+    fun isMacOs() = osName.contains("mac", ignoreCase = true)
+    fun isWindows() = osName.startsWith("Windows", ignoreCase = true)
 }

@@ -46,6 +46,25 @@ internal fun invokeMethod(instance: Any?, methodName: String, vararg args: Any?)
 internal fun invokeMethodSuccessfully(instance: Any?, methodName: String, vararg args: Any?): Boolean =
     invokeCompatibleMethod(instance, methodName, *args) != null
 
+@JvmName("readPropertyOf")
+internal fun Any?.readProperty(propertyName: String): Any? = readProperty(this, propertyName)
+
+@JvmName("readStringPropertyOf")
+internal fun Any?.readStringProperty(propertyName: String): String? = readStringProperty(this, propertyName)
+
+@JvmName("readIntPropertyOf")
+internal fun Any?.readIntProperty(propertyName: String): Int? = readIntProperty(this, propertyName)
+
+@JvmName("readBooleanPropertyOf")
+internal fun Any?.readBooleanProperty(propertyName: String): Boolean? = readBooleanProperty(this, propertyName)
+
+@JvmName("invokeMethodOf")
+internal fun Any?.invokeMethod(methodName: String, vararg args: Any?): Any? = invokeMethod(this, methodName, *args)
+
+@JvmName("invokeMethodSuccessfullyOf")
+internal fun Any?.invokeMethodSuccessfully(methodName: String, vararg args: Any?): Boolean =
+    invokeMethodSuccessfully(this, methodName, *args)
+
 internal fun invokeCompatibleMethod(instance: Any?, methodName: String, vararg args: Any?): ReflectedInvocation? {
     if (instance == null) return null
     return instance.javaClass.methods

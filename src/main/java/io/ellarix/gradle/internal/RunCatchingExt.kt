@@ -12,6 +12,9 @@ internal inline fun <T> catchingOptionalGradleApi(block: () -> T): Result<T> =
         Result.failure(error)
     }
 
+@JvmName("throwIfFatal")
+internal fun Throwable.throwIfFatalGradleFailure() = throwIfFatalGradleFailure(this)
+
 @Suppress("TooGenericExceptionCaught")
 internal fun throwIfFatalGradleFailure(error: Throwable) {
     // Reflection wraps exceptions thrown by the target, so the cause is checked and rethrown

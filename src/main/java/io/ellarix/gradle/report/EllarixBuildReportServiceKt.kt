@@ -5,7 +5,7 @@ package io.ellarix.gradle.report
 /**
  * Returns null only when no consumer report was recorded and the collector has no issues.
  */
-fun buildFinalOutput(
+internal fun buildFinalOutput(
     reportAccumulator: ConsumerReportAccumulator,
     collector: BuildReportCollector,
 ): String? =

@@ -218,7 +218,7 @@ abstract class BuildReportTask : DefaultTask() {
                     }
                     val service = buildReport.orNull
                     if (service != null) {
-                        service.recordConsumerApiReport(output, isValidReport = false)
+                        service.recordConsumerApiReport(output, isSuccess = false)
                     } else {
                         logger.lifecycle(output)
                     }

@@ -1,6 +1,6 @@
 package io.ellarix.gradle.xcode
 
-object PbxprojStructuralParser {
+internal object PbxprojStructuralParser {
 
     private val UUID_PATTERN = Regex("")
     private const val XCODE_UUID_LENGTH = 24
