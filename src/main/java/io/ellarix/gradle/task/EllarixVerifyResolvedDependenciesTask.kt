@@ -53,7 +53,7 @@ abstract class EllarixVerifyResolvedDependenciesTask : DefaultTask() {
         // found.
         val requiresProof = strictRequiresProof.getOrElse(false)
         val isTriggered = verificationTriggered.getOrElse(false)
-        val hasFoundKtz = foundEllarix.getOrElse(false)
+        val hasFoundEllarix = foundEllarix.getOrElse(false)
         // The scope is used only in the error message. The label shown when unset is
         // "RUNTIME_FOCUSED".
         val scope = scopeModeName.getOrNull() ?: "RUNTIME_FOCUSED"
@@ -66,12 +66,12 @@ abstract class EllarixVerifyResolvedDependenciesTask : DefaultTask() {
                     "[Ellarix] STRICT dependency sync requires resolved dependency proof, but no targeted configuration was resolved in scope '$scope'.",
                 )
             }
-            if (!hasFoundKtz) {
+            if (!hasFoundEllarix) {
                 throw GradleException(
                     "[Ellarix] STRICT dependency sync requires resolved dependency proof, but no Ellarix dependency was observed in targeted resolved configurations.",
                 )
             }
-        } else if (isStrict && !hasFoundKtz) {
+        } else if (isStrict && !hasFoundEllarix) {
             // Without required proof, a missing dependency is logged only at info level and the
             // build continues.
             logger.info(

@@ -1,7 +1,6 @@
 package io.ellarix.gradle.task
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.gradle.EllarixPlugin
 import io.ellarix.gradle.internal.EllarixConfigUtils
 import io.ellarix.gradle.internal.apiKeyPreview
 import io.ellarix.gradle.internal.requireBuildIdFormat
@@ -358,7 +357,7 @@ abstract class GenerateEllarixConfigTask : DefaultTask() {
             if (debug) {
                 logger.lifecycle("[Ellarix]   ✓ Config file written successfully (${outputFile.length()} bytes)")
             }
-            EllarixPlugin.LOGGER.info("Generated $GENERATED_CONFIG_FILE_NAME (version=$effectiveVersion, obfuscated=$obfuscate, multiKey=${allKeys.size > 1})")
+            logger.info("Generated $GENERATED_CONFIG_FILE_NAME (version=$effectiveVersion, obfuscated=$obfuscate, multiKey=${allKeys.size > 1})")
         } else {
             handleAbsentConfig(configuredFile)
         }
@@ -1015,7 +1014,7 @@ import io.ellarix.sdk.analytics.koin.analytics
 import io.ellarix.sdk.core.throwIfFatal
 import io.ellarix.sdk.triggerGeneratedConfigLoad
 import org.koin.core.KoinApplication
-import org.koin.core.annotation.KoinInternalApi
+import io.ellarix.annotation.EllarixInternalApi
 import org.koin.core.logger.Logger$mainThreadImport$nonKoinDeviceImports
 
 $initDocumentation
@@ -1058,7 +1057,7 @@ public fun initEllarixConfig() {
  * }
  * ```
  */$mainThreadAnnotation
-@OptIn(KoinInternalApi::class)
+@OptIn(EllarixInternalApi::class)
 public fun KoinApplication.monitoring(
     defaultLogger: Logger? = null,
     onConfig: (EllarixCore.() -> Unit)? = null
@@ -1164,7 +1163,7 @@ public fun monitoring(version: String, onConfig: (EllarixCore.() -> Unit)? = nul
             // Re-expresses 128..255 as negative values so byteArrayOf accepts them; example: 0xC3
             // xor 0x4B = 0x88 = 136, written as 136 - 256 = -120, while 'a' (0x61) gives 0x2A = 42
             // and stays as is.
-            if (xored > SIGNED_BYTE_MAX) xored - BYTE_SIGNED_WRAP else xored
+            (if (xored > SIGNED_BYTE_MAX) xored - BYTE_SIGNED_WRAP else xored).toString()
         }
     }
 }
