@@ -217,8 +217,9 @@ abstract class DsymFileUploadTask : DefaultTask() {
 
         val timestamp = java.time.LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
         // The archive is created inside the dSYM directory after the search has run, so it is not
-        // picked up as input. The finally block deletes it on success and on failure.
-        val outputFile = File(dsymDir, "dsyms_$timestamp.tar.gz")
+        // picked up as input; a single .dSYM bundle gets it beside the bundle, not inside what is
+        // archived. The finally block deletes it on success and on failure.
+        val outputFile = File(if (dsymDir in files) dsymDir.absoluteFile.parentFile else dsymDir, "dsyms_$timestamp.tar.gz")
 
         if (debug) {
             logger.lifecycle("[Ellarix]   Compressing dSYM files...")

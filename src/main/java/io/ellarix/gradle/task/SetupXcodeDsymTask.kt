@@ -4,6 +4,7 @@ import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.gradle.internal.throwIfFatalGradleFailure
 import io.ellarix.gradle.report.EllarixBuildReportService
 import io.ellarix.gradle.xcode.ExistingScriptStatus
+import io.ellarix.gradle.xcode.ModuleNormalizer
 import io.ellarix.gradle.xcode.PbxprojModifier
 import io.ellarix.gradle.xcode.PbxprojParser
 import io.ellarix.gradle.xcode.PbxprojStructuralParser
@@ -355,7 +356,7 @@ abstract class SetupXcodeDsymTask : DefaultTask() {
                 // A found embedAndSign module is decisive either way. On a mismatch,
                 // FRAMEWORK_SEARCH_PATHS and the iOS-targets heuristic are not tried for this
                 // project.
-                if (embedAndSignModule == module) {
+                if (ModuleNormalizer.matches(embedAndSignModule, module)) {
                     if (debugLogs) logger.lifecycle("[Ellarix]     ✓ Module matches! (confidence: 95%)")
                     return XcodeDetectionResult.Success(
                         xcodeProject = xcodeProject,

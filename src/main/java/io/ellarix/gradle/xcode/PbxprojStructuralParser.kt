@@ -2,7 +2,7 @@ package io.ellarix.gradle.xcode
 
 internal object PbxprojStructuralParser {
 
-    private val UUID_PATTERN = Regex("")
+    private val UUID_PATTERN = Regex("[A-F0-9]{24}")
     private const val XCODE_UUID_LENGTH = 24
 
     /**
@@ -82,12 +82,12 @@ internal object PbxprojStructuralParser {
      * Unescapes pbxproj-style escape sequences.
      */
     private fun unescapePlistString(value: String): String {
-        val placeholder = ""
+        val placeholder = "\u0000"
         return value
             .replace("\\\\", placeholder) // temporarily replace \\ to avoid double-processing
-            .replace("", "\n")
-            .replace("", "\r")
-            .replace("", "\t")
+            .replace("\\n", "\n")
+            .replace("\\r", "\r")
+            .replace("\\t", "\t")
             .replace("\\\"", "\"")
             .replace(placeholder, "\\") // restore literal backslash
     }

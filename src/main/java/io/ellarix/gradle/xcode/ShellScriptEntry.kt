@@ -39,7 +39,7 @@ internal data class ShellScriptEntry(
     if (shellScript == null) return null
 
     // Pattern: # ELLARIX_SCRIPT_VERSION=N (where N is an integer)
-    val pattern = Regex("""#\s*KOTZILLA_SCRIPT_VERSION=(\d+)""")
+    val pattern = Regex("""#\s*ELLARIX_SCRIPT_VERSION=(\d+)""")
     // If the script contains several version markers, only the first one is used.
     val match = pattern.find(shellScript)
 
