@@ -230,7 +230,7 @@ $buildPhaseEntry
     }
 
     private fun normalizePhaseReference(content: String, phaseUuid: String): String {
-        val normalizePattern = Regex("""($phaseUuid\s*/\*\s*Ellarix Dsym\s*\*/,\s*)\);""")
+        val normalizePattern = Regex("""($phaseUuid\s*/\*\s*Ellarix Dsym\s*\*/,)\s*\);""")
         return normalizePattern.replace(content, "$1\n\t\t\t);")
     }
 
