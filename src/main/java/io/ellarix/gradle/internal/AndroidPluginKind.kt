@@ -6,4 +6,5 @@ package io.ellarix.gradle.internal
 enum class AndroidPluginKind {
     APPLICATION,
     LIBRARY,
+    KMP_LIBRARY,
 }

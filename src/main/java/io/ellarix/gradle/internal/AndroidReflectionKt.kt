@@ -11,6 +11,7 @@ internal fun findAndroidExtension(target: Project, kind: AndroidPluginKind): Any
         // plugin.
         AndroidPluginKind.LIBRARY -> target.plugins.hasPlugin("com.android.library") ||
             target.plugins.hasPlugin("com.android.kotlin.multiplatform.library")
+        AndroidPluginKind.KMP_LIBRARY -> target.plugins.hasPlugin("com.android.kotlin.multiplatform.library")
     }
     // Without a matching plugin, an "android" extension is not returned.
     if (!hasAndroidPlugin) return null
