@@ -314,7 +314,6 @@ open class EllarixPlugin : Plugin<Project> {
             task.usesService(serviceProvider)
         }
 
-
         /**
          * Only 2.1 through 2.3 count, e.g. "2.1.20" is true and "2.0.0" or "2.4.0" is false. Any
          * part that is not a plain integer becomes 0, so "2.3-RC" reads as minor 0 and is false.
@@ -684,7 +683,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P2
     private fun Project.registerOwnershipVerification(
         extension: EllarixExtension,
         classpathFinder: (Project) -> List<Configuration>,
@@ -732,30 +730,28 @@ open class EllarixPlugin : Plugin<Project> {
             productionSources = target.kmpProductionSources(kmpExtension),
         )
         val generateTask = target.tasks.register<GenerateEllarixConfigTask>("generateEllarixConfig") {
-            explicitProjectFilePath.set(extension.projectFile)
-            configuredJsonFilePath.set(resolvedConfiguredJsonFilePathProvider)
-            configuredJsonAbsolutePath.set(resolvedConfiguredJsonAbsolutePathProvider)
-            configuredJsonFiles.from(resolvedConfiguredJsonFiles)
-            buildIdFile.set(buildIdTask.flatMap { it.buildIdFile })
-            versionName.set(resolveComposeVersionProvider(target, extension, null))
-            obfuscate.set(extension.obfuscateGeneratedConfig)
-            buildConfiguration.set(target.providers.environmentVariable("CONFIGURATION"))
-            displayLogs.set(extension.displayLogs)
-            configuredSite.set(resolveExtensionConfiguration(extension, null).site)
-            buildConfigPackageName.set(target.provider { detectAndroidBuildConfigPackageName(target).orEmpty() })
-            outputDirectory.set(outputDir)
+            configureKmpConfigTask(
+                extension,
+                resolvedConfiguredJsonFilePathProvider,
+                resolvedConfiguredJsonAbsolutePathProvider,
+                resolvedConfiguredJsonFiles,
+                buildIdTask,
+                target,
+                outputDir,
+                this,
+            )
         }
         // Deferred because the bridge needs the Android application plugin and an androidMain
         // source set, and either may only appear later in the build script.
         target.afterEvaluate {
-            registerKmpAndroidMonitoringBridgeTask(target, kmpExtension, generateTask)
+            onKmpConfigProjectEvaluated(target, kmpExtension, generateTask)
         }
         // Shared commonMain source set fans out to every KMP platform automatically.
         addKotlinSourceDirectory(kmpExtension, "commonMain", outputDir)
-        target.tasks.configureKotlinJvmAndAndroidTasks { dependsOn(generateTask) }
-        target.tasks.configureKotlinCommonTasks { dependsOn(generateTask) }
-        target.tasks.configureKotlinJsTasks { dependsOn(generateTask) }
-        target.tasks.configureKotlinNativeTasks { dependsOn(generateTask) }
+        target.tasks.configureKotlinJvmAndAndroidTasks { dependKotlinJvmAndAndroidTaskOnConfig(generateTask, this) }
+        target.tasks.configureKotlinCommonTasks { dependKotlinCommonTaskOnConfig(generateTask, this) }
+        target.tasks.configureKotlinJsTasks { dependKotlinJsTaskOnConfig(generateTask, this) }
+        target.tasks.configureKotlinNativeTasks { dependKotlinNativeTaskOnConfig(generateTask, this) }
         wireGeneratedConfigToKotlinIdeImport(target, generateTask)
         LOGGER.info("Registered generateEllarixConfig for KMP (commonMain)")
         return generateTask
@@ -928,7 +924,6 @@ open class EllarixPlugin : Plugin<Project> {
         return generateTask
     }
 
-
     // ─── Android: per variant ────────────────────────────────────────────────────
 
     private fun configureSharedAndroidVariantConfigInputs(
@@ -1039,6 +1034,7 @@ open class EllarixPlugin : Plugin<Project> {
     ) {
         wireGeneratedConfigToAndroidCompilationTasks(target, variant.name, generateTask)
     }
+
     private fun setupConfigGeneration(
         target: Project,
         extension: EllarixExtension,
@@ -1154,7 +1150,6 @@ open class EllarixPlugin : Plugin<Project> {
 
     }
 
-    // ---- P3
     /**
      * Registers the generateEllarixConfig task for JVM projects.
      */
@@ -1220,7 +1215,7 @@ open class EllarixPlugin : Plugin<Project> {
             // Called only to confirm the source directory set has the expected shape before
             // srcDir is tried.
             kotlinSrcDir.javaClass.methods
-                .firstOrNull { it.name == "getSourceDirs" && it.parameterCount == 0 }
+                .firstOrNull { it.name == "getSrcDirs" && it.parameterCount == 0 }
                 ?.invoke(kotlinSrcDir) ?: return@runCatching false
             // The lazy directory provider is tried first. If srcDir throws or returns null,
             // the File resolved right now is used instead.
@@ -1245,7 +1240,7 @@ open class EllarixPlugin : Plugin<Project> {
             )
         }
 
-        target.tasks.configureKotlinJvmAndAndroidTasks { dependsOn(generateTask) }
+        target.tasks.configureKotlinJvmAndAndroidTasks { dependKotlinJvmAndAndroidTaskOnConfig(generateTask, this) }
 
         // Once the Compose dependency is visible after evaluation, the task switches to
         // resolveComposeVersionProvider. Otherwise the compiler-classpath lookup above stays
@@ -1281,6 +1276,7 @@ open class EllarixPlugin : Plugin<Project> {
             dependsOn(generateTask)
         }
     }
+
     private fun warnIfKeyGenerationExplicitlySet(extension: EllarixExtension) {
         // isPresent is also true when only a convention supplies the value, so comparing with NONE
         // limits the warning to values the build set explicitly.
@@ -1302,6 +1298,7 @@ open class EllarixPlugin : Plugin<Project> {
             }
         }
     }
+
     private fun setupRuntimeCapabilityResolution(target: Project) {
         // Module-based capability mapping
         ELLARIX_RUNTIME_MODULES.forEach { module ->
@@ -1309,7 +1306,6 @@ open class EllarixPlugin : Plugin<Project> {
                 addEllarixRuntimeCapability()
             }
         }
-
 
         target.configurations.all {
             if (!isProductionRuntimeConfiguration()) {
@@ -1528,6 +1524,7 @@ open class EllarixPlugin : Plugin<Project> {
             resolvedDependencies = resolvedDependencies,
         ).issues
     }
+
     /**
      * Wires a generated config task into Android compilation and post-compilation transforms.
      * This keeps generator outputs compile-visible and ordered before the corresponding consumers.
@@ -1576,7 +1573,6 @@ open class EllarixPlugin : Plugin<Project> {
         }.configureEach { dependsOn(generateTask) }
     }
 
-    // ---- P4
     private fun analyzeResolvedEllarixDependencies(
         configurationName: String,
         resolvedDependencies: ResolvableDependencies,
@@ -1790,8 +1786,6 @@ open class EllarixPlugin : Plugin<Project> {
         return rawValue.equals("true", ignoreCase = true)
     }
 
-
-    // ---- P5
     /**
      * Auto-remediation guardrail for Ellarix coordinates inside a configuration.
      */
@@ -2054,7 +2048,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P6
     private fun hasExternalEllarixDependency(dependencies: DependencySet, moduleName: String): Boolean {
         // Project dependencies never count, even when their group and name match.
         return dependencies.any { dep ->
@@ -2342,7 +2335,6 @@ open class EllarixPlugin : Plugin<Project> {
         return SUPPORTED_PLATFORM_PLUGIN_IDS.any(target.plugins::hasPlugin)
     }
 
-    // ---- P7
     private fun hasAndroidPlugin(target: Project): Boolean =
         target.plugins.hasPlugin("com.android.application") ||
             target.plugins.hasPlugin("com.android.library") ||
@@ -2653,8 +2645,6 @@ open class EllarixPlugin : Plugin<Project> {
         return attached
     }
 
-
-    // ---- P8
     private fun registerAndroidVariantConfigTaskFromComponentsVariant(
         target: Project,
         extension: EllarixExtension,
@@ -2918,7 +2908,6 @@ open class EllarixPlugin : Plugin<Project> {
             ?: minSdkValue.toString().toIntOrNull()
     }
 
-    // ---- P9
     /**
      * Lazily resolves the API key, in order, from:
      * 1. Gradle property "ELLARIX_API_KEY"
@@ -3277,8 +3266,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-
-    // ---- P10
     /**
      * Registers a BuildReportTask for the given variant. When build reports are enabled,
      * the task is also run after the variant's assemble task. Does nothing when the
@@ -3737,7 +3724,6 @@ open class EllarixPlugin : Plugin<Project> {
         return readStringProperty(nativeDistributions, "packageVersion")
     }
 
-    // ---- P11
     private fun Any.readNestedStringProperty(parentProperty: String, childProperty: String): String? {
         // Returns null when the parent property is absent, without reading the child.
         val parent = readProperty(parentProperty) ?: return null
@@ -3821,7 +3807,6 @@ open class EllarixPlugin : Plugin<Project> {
             null
         }
     }
-
 
     private fun getVersionFromIosAppInfoPlist(target: Project): String? {
         return try {
@@ -4121,7 +4106,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P12
     private fun getKotlinVersion(project: Project): String? {
         try {
             // Attempt 1: read the implementation version of the Kotlin extension's package
@@ -4157,6 +4141,7 @@ open class EllarixPlugin : Plugin<Project> {
             return null
         }
     }
+
     private fun getPluginJarPath(): String? {
     val codeSourceLocation = try {
         // The code source is this plugin's own jar, or a classes directory when it is loaded from
@@ -4350,7 +4335,7 @@ open class EllarixPlugin : Plugin<Project> {
 
     // Walks the task's class hierarchy looking for a class with the given name.
     private fun Task.isKotlinTask(className: String): Boolean =
-        generateSequence<Class<*>>(javaClass) { it.superclass }
+        generateSequence<Class<*>>(javaClass) { isKotlinTaskLambda0(it) }
             .any { it.name == className }
 
     private fun Project.addCompilerPluginArgsToKotlinExtension(
@@ -4409,8 +4394,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-
-    // ---- P13
     // Adds a generated source directory to a Kotlin source set, resolved reflectively.
     private fun addKotlinSourceDirectory(
         kotlinExtension: Any,
@@ -4470,228 +4453,227 @@ open class EllarixPlugin : Plugin<Project> {
             LOGGER.debug("[Ellarix] Could not inspect Kotlin target platform types from ${javaClass.name}: $error")
             emptySet()
         }
-        // Configures the project at most once, whichever supported plugin triggers it first.
-        private fun applyConfigureIfSupportedLater(
-            configured: AtomicBoolean,
-            target: Project,
-            extension: EllarixExtension,
-        ) {
-            // compareAndSet lets exactly one caller win, even when several supported plugins
-            // trigger this.
-            if (configured.compareAndSet(false, true)) {
-                configureSupportedProject(target, extension)
+    // Configures the project at most once, whichever supported plugin triggers it first.
+    private fun applyConfigureIfSupportedLater(
+        configured: AtomicBoolean,
+        target: Project,
+        extension: EllarixExtension,
+    ) {
+        // compareAndSet lets exactly one caller win, even when several supported plugins
+        // trigger this.
+        if (configured.compareAndSet(false, true)) {
+            configureSupportedProject(target, extension)
+        }
+    }
+
+    /**
+     * Every supported plugin routes through the same once-only guard, so the order in which
+     * plugins are applied does not matter.
+     */
+    private fun onSupportedPluginApplied(
+        configured: AtomicBoolean,
+        target: Project,
+        extension: EllarixExtension,
+        appliedPlugin: AppliedPlugin,
+    ) {
+        applyConfigureIfSupportedLater(configured, target, extension)
+    }
+
+    private fun setupCompilerPluginConfigureIfReady(
+        configured: AtomicBoolean,
+        extension: EllarixExtension,
+        target: Project,
+        composeDetected: Property<Boolean>,
+        compilerPluginWired: Property<Boolean>,
+    ) {
+        // The flag is set only after the compiler plugin is wired below. Early returns before
+        // that point leave it false so a later call can retry.
+        if (configured.get()) {
+            // Compiler plugin already wired by an earlier call.
+            return
+        }
+        val debug = extension.displayLogs.get()
+
+        if (debug) {
+            LOGGER.debug("[Ellarix] ========== DEBUG: COMPILER PLUGIN SETUP ==========")
+            LOGGER.debug("[Ellarix] Project: ${target.path}")
+            LOGGER.debug("[Ellarix] Configuration:")
+            LOGGER.debug("[Ellarix]   - composeInstrumentation: ${extension.composeInstrumentation.get()}")
+            LOGGER.debug("[Ellarix]   - enabled: ${extension.enabled.get()}")
+        }
+
+        // Check if compose instrumentation is enabled
+        if (!extension.composeInstrumentation.get()) {
+            if (debug) LOGGER.debug("[Ellarix]   ⚠ composeInstrumentation = false - skipping compiler plugin setup")
+            LOGGER.info("skip Compose Navigation")
+            return
+        }
+
+        // Detect Compose compiler: Gradle Plugin, JetBrains Compose, or Android buildFeatures
+        val hasComposeCompilerPlugin = target.plugins.hasPlugin("org.jetbrains.kotlin.plugin.compose")
+        val hasJetBrainsCompose = target.plugins.hasPlugin("org.jetbrains.compose")
+        val hasAndroidPlugin = target.plugins.hasPlugin("com.android.application") ||
+            target.plugins.hasPlugin("com.android.library") ||
+            target.plugins.hasPlugin("com.android.kotlin.multiplatform.library")
+        // The Android feature lookup runs only when an Android plugin is applied, because the
+        // && short-circuits.
+        val hasAndroidComposeFeature = hasAndroidPlugin && hasAndroidComposeFeatureEnabled(target)
+
+        val shouldEnableInstrumentation = hasComposeCompilerPlugin ||
+            hasJetBrainsCompose ||
+            hasAndroidComposeFeature
+
+        if (shouldEnableInstrumentation) {
+            // This is only ever set to true here. A later call that detects no Compose never
+            // clears it.
+            composeDetected.set(true)
+        }
+        if (debug) {
+            LOGGER.debug("[Ellarix] Compose Detection:")
+            LOGGER.debug("[Ellarix]   - Compose Compiler Plugin (kotlin.plugin.compose): $hasComposeCompilerPlugin")
+            LOGGER.debug("[Ellarix]   - JetBrains Compose (org.jetbrains.compose): $hasJetBrainsCompose")
+            LOGGER.debug("[Ellarix]   - Android buildFeatures.compose: $hasAndroidComposeFeature")
+            LOGGER.debug("[Ellarix]   - shouldEnableInstrumentation: $shouldEnableInstrumentation")
+        }
+
+        if (!shouldEnableInstrumentation) {
+            if (debug) {
+                LOGGER.debug("[Ellarix]   ⚠ No Compose framework detected - skipping compiler plugin")
+                LOGGER.debug("[Ellarix]     To enable instrumentation, add one of:")
+                LOGGER.debug("[Ellarix]       - org.jetbrains.kotlin.plugin.compose plugin")
+                LOGGER.debug("[Ellarix]       - org.jetbrains.compose plugin")
+                LOGGER.debug("[Ellarix]       - android { buildFeatures { compose = true } }")
+            }
+            return
+        }
+
+        // Detect Kotlin plugins: JVM/Android vs KMP
+        val hasKotlinAndroid = target.plugins.hasPlugin("org.jetbrains.kotlin.android")
+        val hasKotlinJvm = target.plugins.hasPlugin("org.jetbrains.kotlin.jvm")
+        val hasKotlinMultiplatform = target.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")
+        // A "kotlin" extension without any Kotlin plugin id is what marks built-in Kotlin on
+        // an Android project below.
+        val hasKotlinExtension = target.extensions.findByName("kotlin") != null
+
+        // AGP 9.0+ : "kotlin-android" puede estar embebido dentro de com.android.application.
+        val hasAgp9BuiltInKotlin = hasAndroidPlugin && !hasKotlinAndroid && !hasKotlinJvm && !hasKotlinMultiplatform && hasKotlinExtension
+
+        // This returns without touching the flag, so the call can succeed once a Kotlin plugin
+        // is applied later.
+        if (!hasKotlinAndroid && !hasKotlinJvm && !hasKotlinMultiplatform && !hasAgp9BuiltInKotlin) {
+            if (debug) LOGGER.debug("[Ellarix]   ⚠ Kotlin plugin not detected yet - deferring")
+            return
+        }
+
+        if (debug) LOGGER.debug("[Ellarix]   ✓ Compose detected - enabling compiler plugin instrumentation")
+
+        // Tracks whether this call enabled the compiler plugin.
+        var isKcpEnabled = false
+        // Configurar Kotlin Compiler Plugin
+        when {
+            // Multiplatform wins. A project that also has kotlin.android or kotlin.jvm goes to
+            // the KMP branch.
+            !hasKotlinMultiplatform && (hasKotlinAndroid || hasKotlinJvm || hasAgp9BuiltInKotlin) -> {
+                if (debug) LOGGER.debug("[Ellarix]   Configuring JVM/Android Kotlin compiler plugin...")
+                isKcpEnabled = configureAndroidKotlinCompilerPlugin(target, extension, debug, hasAgp9BuiltInKotlin)
+            }
+            hasKotlinMultiplatform -> {
+                if (debug) LOGGER.debug("[Ellarix]   Configuring KMP Kotlin compiler plugin...")
+                isKcpEnabled = configureKmpKotlinCompilerPlugin(target, extension, debug)
             }
         }
 
-        /**
-         * Every supported plugin routes through the same once-only guard, so the order in which
-         * plugins are applied does not matter.
-         */
-        private fun onSupportedPluginApplied(
-            configured: AtomicBoolean,
-            target: Project,
-            extension: EllarixExtension,
-            appliedPlugin: AppliedPlugin,
-        ) {
-            applyConfigureIfSupportedLater(configured, target, extension)
+        // This block only logs. A disabled extension does not stop the marker wiring below
+        // when the compiler plugin was enabled.
+        if (!isKcpEnabled && !hasAndroidPlugin) {
+            LOGGER.error("The Ellarix Platform plugin is applied on a non android application or library project")
+        } else {
+            if (!extension.enabled.get()) {
+                LOGGER.info("Ellarix extension disabled, no upload task created, no Compose instrumentation applied")
+            }
         }
 
-        private fun setupCompilerPluginConfigureIfReady(
-            configured: AtomicBoolean,
-            extension: EllarixExtension,
-            target: Project,
-            composeDetected: Property<Boolean>,
-            compilerPluginWired: Property<Boolean>,
-        ) {
-            // The flag is set only after the compiler plugin is wired below. Early returns before
-            // that point leave it false so a later call can retry.
-            if (configured.get()) {
-                // Compiler plugin already wired by an earlier call.
-                return
-            }
-            val debug = extension.displayLogs.get()
+        // Register a marker task recording that the compiler plugin was wired and make
+        // the Kotlin compile tasks depend on it.
+        if (isKcpEnabled) {
+            // After this, every later call returns at the top, so the marker task is
+            // registered at most once per project.
+            configured.set(true)
+            compilerPluginWired.set(true)
 
-            if (debug) {
-                LOGGER.debug("[Ellarix] ========== DEBUG: COMPILER PLUGIN SETUP ==========")
-                LOGGER.debug("[Ellarix] Project: ${target.path}")
-                LOGGER.debug("[Ellarix] Configuration:")
-                LOGGER.debug("[Ellarix]   - composeInstrumentation: ${extension.composeInstrumentation.get()}")
-                LOGGER.debug("[Ellarix]   - enabled: ${extension.enabled.get()}")
-            }
-
-            // Check if compose instrumentation is enabled
-            if (!extension.composeInstrumentation.get()) {
-                if (debug) LOGGER.debug("[Ellarix]   ⚠ composeInstrumentation = false - skipping compiler plugin setup")
-                LOGGER.info("skip Compose Navigation")
-                return
-            }
-
-            // Detect Compose compiler: Gradle Plugin, JetBrains Compose, or Android buildFeatures
-            val hasComposeCompilerPlugin = target.plugins.hasPlugin("org.jetbrains.kotlin.plugin.compose")
-            val hasJetBrainsCompose = target.plugins.hasPlugin("org.jetbrains.compose")
-            val hasAndroidPlugin = target.plugins.hasPlugin("com.android.application") ||
-                target.plugins.hasPlugin("com.android.library") ||
-                target.plugins.hasPlugin("com.android.kotlin.multiplatform.library")
-            // The Android feature lookup runs only when an Android plugin is applied, because the
-            // && short-circuits.
-            val hasAndroidComposeFeature = hasAndroidPlugin && hasAndroidComposeFeatureEnabled(target)
-
-            val shouldEnableInstrumentation = hasComposeCompilerPlugin ||
-                hasJetBrainsCompose ||
-                hasAndroidComposeFeature
-
-            if (shouldEnableInstrumentation) {
-                // This is only ever set to true here. A later call that detects no Compose never
-                // clears it.
-                composeDetected.set(true)
-            }
-            if (debug) {
-                LOGGER.debug("[Ellarix] Compose Detection:")
-                LOGGER.debug("[Ellarix]   - Compose Compiler Plugin (kotlin.plugin.compose): $hasComposeCompilerPlugin")
-                LOGGER.debug("[Ellarix]   - JetBrains Compose (org.jetbrains.compose): $hasJetBrainsCompose")
-                LOGGER.debug("[Ellarix]   - Android buildFeatures.compose: $hasAndroidComposeFeature")
-                LOGGER.debug("[Ellarix]   - shouldEnableInstrumentation: $shouldEnableInstrumentation")
-            }
-
-            if (!shouldEnableInstrumentation) {
-                if (debug) {
-                    LOGGER.debug("[Ellarix]   ⚠ No Compose framework detected - skipping compiler plugin")
-                    LOGGER.debug("[Ellarix]     To enable instrumentation, add one of:")
-                    LOGGER.debug("[Ellarix]       - org.jetbrains.kotlin.plugin.compose plugin")
-                    LOGGER.debug("[Ellarix]       - org.jetbrains.compose plugin")
-                    LOGGER.debug("[Ellarix]       - android { buildFeatures { compose = true } }")
-                }
-                return
-            }
-
-            // Detect Kotlin plugins: JVM/Android vs KMP
-            val hasKotlinAndroid = target.plugins.hasPlugin("org.jetbrains.kotlin.android")
-            val hasKotlinJvm = target.plugins.hasPlugin("org.jetbrains.kotlin.jvm")
-            val hasKotlinMultiplatform = target.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")
-            // A "kotlin" extension without any Kotlin plugin id is what marks built-in Kotlin on
-            // an Android project below.
-            val hasKotlinExtension = target.extensions.findByName("kotlin") != null
-
-            // AGP 9.0+ : "kotlin-android" puede estar embebido dentro de com.android.application.
-            val hasAgp9BuiltInKotlin = hasAndroidPlugin && !hasKotlinAndroid && !hasKotlinJvm && !hasKotlinMultiplatform && hasKotlinExtension
-
-            // This returns without touching the flag, so the call can succeed once a Kotlin plugin
-            // is applied later.
-            if (!hasKotlinAndroid && !hasKotlinJvm && !hasKotlinMultiplatform && !hasAgp9BuiltInKotlin) {
-                if (debug) LOGGER.debug("[Ellarix]   ⚠ Kotlin plugin not detected yet - deferring")
-                return
-            }
-
-            if (debug) LOGGER.debug("[Ellarix]   ✓ Compose detected - enabling compiler plugin instrumentation")
-
-            // Tracks whether this call enabled the compiler plugin.
-            var isKcpEnabled = false
-            // Configurar Kotlin Compiler Plugin
-            when {
-                // Multiplatform wins. A project that also has kotlin.android or kotlin.jvm goes to
-                // the KMP branch.
-                !hasKotlinMultiplatform && (hasKotlinAndroid || hasKotlinJvm || hasAgp9BuiltInKotlin) -> {
-                    if (debug) LOGGER.debug("[Ellarix]   Configuring JVM/Android Kotlin compiler plugin...")
-                    isKcpEnabled = configureAndroidKotlinCompilerPlugin(target, extension, debug, hasAgp9BuiltInKotlin)
-                }
-                hasKotlinMultiplatform -> {
-                    if (debug) LOGGER.debug("[Ellarix]   Configuring KMP Kotlin compiler plugin...")
-                    isKcpEnabled = configureKmpKotlinCompilerPlugin(target, extension, debug)
+            val markerFile = target.layout.buildDirectory
+                .file("ellarix/compiler-plugin-wired.marker")
+            val markerTask = target.tasks.register("ellarixCompilerPluginWiredMarker") {
+                group = "Ellarix Platform"
+                description = "Produces a marker confirming the Ellarix compiler plugin was wired"
+                // Declaring the output lets Gradle treat the task as up to date once the
+                // marker exists.
+                outputs.file(markerFile)
+                doLast {
+                    val out = markerFile.get().asFile
+                    // The ellarix directory under build may not exist yet on a clean build.
+                    out.parentFile.mkdirs()
+                    out.writeText("compiler-plugin-configured")
                 }
             }
 
-            // This block only logs. A disabled extension does not stop the marker wiring below
-            // when the compiler plugin was enabled.
-            if (!isKcpEnabled && !hasAndroidPlugin) {
-                LOGGER.error("The Ellarix Platform plugin is applied on a non android application or library project")
+            // JVM/Android, common, native and JS compile tasks all depend on the marker,
+            // so it runs before any Kotlin compilation.
+            target.tasks.configureKotlinJvmAndAndroidTasks {
+                dependsOn(markerTask)
+            }
+            target.tasks.configureKotlinCommonTasks {
+                dependsOn(markerTask)
+            }
+            target.tasks.configureKotlinNativeTasks {
+                dependKotlinNativeTaskOnMarker(markerTask, this)
+            }
+            target.tasks.configureKotlinJsTasks {
+                dependKotlinJsTaskOnMarker(markerTask, this)
+            }
+        }
+
+    }
+
+    /**
+     * An explicit path is resolved against the project directory and must exist, with no
+     * fallback to the default. Without one, ellarix.json in the project directory is used if
+     * present, and otherwise the list comes back empty.
+     */
+    private fun loadAllEllarixKeys(target: Project, explicitPath: String?): List<ApplicationConfig> {
+        val allKeys = mutableListOf<ApplicationConfig>()
+        val loadedFiles = mutableListOf<File>()
+
+        if (!explicitPath.isNullOrBlank()) {
+            val explicitFile = target.layout.projectDirectory.file(explicitPath).asFile
+            if (explicitFile.exists()) {
+                loadAllEllarixKeysProcessFile(loadedFiles, allKeys, explicitFile, isExplicit = true)
+                // Returns early, so the default ellarix.json is never read when an explicit
+                // file is given.
+                return allKeys
             } else {
-                if (!extension.enabled.get()) {
-                    LOGGER.info("Ellarix extension disabled, no upload task created, no Compose instrumentation applied")
-                }
+                throw GradleException(
+                    "[Ellarix] Explicit config file not found: '$explicitPath'\n" +
+                        "  Looked at: ${explicitFile.absolutePath}\n" +
+                        "  Please verify the path in your ellarix { projectFile = \"...\" } configuration.",
+                )
             }
-
-            // Register a marker task recording that the compiler plugin was wired and make
-            // the Kotlin compile tasks depend on it.
-            if (isKcpEnabled) {
-                // After this, every later call returns at the top, so the marker task is
-                // registered at most once per project.
-                configured.set(true)
-                compilerPluginWired.set(true)
-
-                val markerFile = target.layout.buildDirectory
-                    .file("ellarix/compiler-plugin-wired.marker")
-                val markerTask = target.tasks.register("ellarixCompilerPluginWiredMarker") {
-                    group = "Ellarix Platform"
-                    description = "Produces a marker confirming the Ellarix compiler plugin was wired"
-                    // Declaring the output lets Gradle treat the task as up to date once the
-                    // marker exists.
-                    outputs.file(markerFile)
-                    doLast {
-                        val out = markerFile.get().asFile
-                        // The ellarix directory under build may not exist yet on a clean build.
-                        out.parentFile.mkdirs()
-                        out.writeText("compiler-plugin-configured")
-                    }
-                }
-
-                // JVM/Android, common, native and JS compile tasks all depend on the marker,
-                // so it runs before any Kotlin compilation.
-                target.tasks.configureKotlinJvmAndAndroidTasks {
-                    dependsOn(markerTask)
-                }
-                target.tasks.configureKotlinCommonTasks {
-                    dependsOn(markerTask)
-                }
-                target.tasks.configureKotlinNativeTasks {
-                    dependKotlinNativeTaskOnMarker(markerTask, this)
-                }
-                target.tasks.configureKotlinJsTasks {
-                    dependKotlinJsTaskOnMarker(markerTask, this)
-                }
-            }
-
         }
 
-        /**
-         * An explicit path is resolved against the project directory and must exist, with no
-         * fallback to the default. Without one, ellarix.json in the project directory is used if
-         * present, and otherwise the list comes back empty.
-         */
-        private fun loadAllEllarixKeys(target: Project, explicitPath: String?): List<ApplicationConfig> {
-            val allKeys = mutableListOf<ApplicationConfig>()
-            val loadedFiles = mutableListOf<File>()
-
-            if (!explicitPath.isNullOrBlank()) {
-                val explicitFile = target.layout.projectDirectory.file(explicitPath).asFile
-                if (explicitFile.exists()) {
-                    loadAllEllarixKeysProcessFile(loadedFiles, allKeys, explicitFile, isExplicit = true)
-                    // Returns early, so the default ellarix.json is never read when an explicit
-                    // file is given.
-                    return allKeys
-                } else {
-                    throw GradleException(
-                        "[Ellarix] Explicit config file not found: '$explicitPath'\n" +
-                            "  Looked at: ${explicitFile.absolutePath}\n" +
-                            "  Please verify the path in your ellarix { projectFile = \"...\" } configuration.",
-                    )
-                }
-            }
-
-            val defaultFile = target.layout.projectDirectory.file("ellarix.json").asFile
-            if (defaultFile.exists()) {
-                loadAllEllarixKeysProcessFile(loadedFiles, allKeys, defaultFile, isExplicit = false)
-            }
-
-            if (loadedFiles.isNotEmpty()) {
-                // Only the first loaded file's name is logged, and nothing is logged when no file
-                // was found.
-                LOGGER.info("[Ellarix] Loaded keys from ${loadedFiles.first().name}")
-            }
-
-            return allKeys
+        val defaultFile = target.layout.projectDirectory.file("ellarix.json").asFile
+        if (defaultFile.exists()) {
+            loadAllEllarixKeysProcessFile(loadedFiles, allKeys, defaultFile, isExplicit = false)
         }
 
-    // ---- P14
+        if (loadedFiles.isNotEmpty()) {
+            // Only the first loaded file's name is logged, and nothing is logged when no file
+            // was found.
+            LOGGER.info("[Ellarix] Loaded keys from ${loadedFiles.first().name}")
+        }
+
+        return allKeys
+    }
+
     private fun dependKotlinNativeTaskOnMarker(markerTask: TaskProvider<*>, task: Task) {
         task.dependsOn(markerTask)
     }
@@ -4823,6 +4805,62 @@ open class EllarixPlugin : Plugin<Project> {
             target.layout.projectDirectory.file("ellarix.key"),
         )
     }
+
+    private fun configureKmpConfigTask(
+        extension: EllarixExtension,
+        configuredJsonFilePath: Provider<String>,
+        configuredJsonAbsolutePath: Provider<String>,
+        configuredJsonFiles: Provider<*>,
+        buildIdTask: TaskProvider<GenerateEllarixBuildIdTask>,
+        target: Project,
+        outputDir: Provider<Directory>,
+        task: GenerateEllarixConfigTask,
+    ) {
+        task.explicitProjectFilePath.set(extension.projectFile)
+        task.configuredJsonFilePath.set(configuredJsonFilePath)
+        task.configuredJsonAbsolutePath.set(configuredJsonAbsolutePath)
+        task.configuredJsonFiles.from(configuredJsonFiles)
+        // flatMap carries the build-id task's output, so Gradle adds the dependency on that task
+        // without an explicit dependsOn.
+        task.buildIdFile.set(buildIdTask.flatMap { it.buildIdFile })
+        task.versionName.set(resolveComposeVersionProvider(target, extension, null))
+        task.obfuscate.set(extension.obfuscateGeneratedConfig)
+        // Left without a value when the CONFIGURATION environment variable is not set.
+        task.buildConfiguration.set(target.providers.environmentVariable("CONFIGURATION"))
+        task.displayLogs.set(extension.displayLogs)
+        task.configuredSite.set(extension.site)
+        // Maps a missing package name to an empty string, because a provider returning null would
+        // leave the property without a value.
+        task.detectedPackageName.set(target.provider { detectNonVariantPackageName(target) ?: "" })
+        task.buildConfigPackageName.set(target.provider { detectAndroidBuildConfigPackageName(target) ?: "" })
+        task.outputDirectory.set(outputDir)
+    }
+
+    private fun onKmpConfigProjectEvaluated(
+        target: Project,
+        kmpExtension: Any,
+        generateTask: TaskProvider<GenerateEllarixConfigTask>,
+    ) {
+        registerKmpAndroidMonitoringBridgeTask(target, kmpExtension, generateTask)
+    }
+
+    private fun dependKotlinJvmAndAndroidTaskOnConfig(generateTask: TaskProvider<*>, task: Task) {
+        task.dependsOn(generateTask)
+    }
+
+    private fun dependKotlinCommonTaskOnConfig(generateTask: TaskProvider<*>, task: Task) {
+        task.dependsOn(generateTask)
+    }
+
+    private fun dependKotlinJsTaskOnConfig(generateTask: TaskProvider<*>, task: Task) {
+        task.dependsOn(generateTask)
+    }
+
+    private fun dependKotlinNativeTaskOnConfig(generateTask: TaskProvider<*>, task: Task) {
+        task.dependsOn(generateTask)
+    }
+
+
     private fun configureMonitoringBridgeOutput(
         outputDir: Provider<Directory>,
         task: GenerateEllarixAndroidMonitoringBridgeTask,
@@ -4849,7 +4887,6 @@ open class EllarixPlugin : Plugin<Project> {
         task.addKotlinSource(generatedSources)
     }
 
-    // ---- P15
     private fun setupAndroidVariantTasks(
         target: Project,
         extension: EllarixExtension
@@ -4946,7 +4983,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P16
     /**
      * Configures dependency synchronization for a configuration.
      */
@@ -5097,6 +5133,7 @@ open class EllarixPlugin : Plugin<Project> {
             }
         }
     }
+
     /**
      * Wires the resolved verification task inputs to the extension settings and the shared verification state.
      */
@@ -5260,7 +5297,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P17
     private fun addAndroidComposeFeatureDependencies(target: Project, extension: EllarixExtension) {
         target.afterEvaluate {
             if (hasAndroidComposeFeatureEnabled(target)) {
@@ -5335,6 +5371,7 @@ open class EllarixPlugin : Plugin<Project> {
             }
         }
     }
+
     @Suppress("UnstableApiUsage")
     private fun TaskProvider<DsymFileUploadTask>.setupDsymUploadTask(
         apiKeyProvider: Provider<ApiKey>,
@@ -5417,7 +5454,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P18
     private fun registerKmpAndroidVariantConfigCarrierLambda3(it: GenerateEllarixVariantConfigTask): Provider<Directory?> {
         return it.outputDirectory
     }
@@ -5539,45 +5575,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // In debug mode every detected version is recorded and null is returned so that all sources get probed.
-    private fun resolveComposeVersionTrySource(
-        debugMode: Boolean,
-        detectedVersions: MutableList<Pair<String, String>>,
-        priority: Int,
-        name: String,
-        warnIfStale: Boolean = false,
-        detector: () -> String?
-    ): String? {
-        // The detector always runs, even in debug mode.
-        val version = detector()
-        if (debugMode) {
-            if (version != null) {
-                // With priority 2 and name "gradle.properties", the label is "2.
-                // gradle.properties".
-                val label = if (warnIfStale) "$priority. $name (\u26a0 potentially stale)" else "$priority. $name"
-                detectedVersions.add(label to version)
-                val marker = if (warnIfStale) "\u26a0" else "\u2713"
-                val warning = if (warnIfStale) " (may be stale)" else ""
-                LOGGER.info("[Ellarix]   $marker $name: $version$warning")
-            } else {
-                LOGGER.info("[Ellarix]   \u2717 $name: not found")
-            }
-            // Debug mode always returns null, so the caller goes on to probe every later source
-            // and gathers them all in detectedVersions.
-            return null
-        }
-        // A source that finds nothing returns null without logging, so the caller moves to the
-        // next one.
-        return version?.let { ver ->
-            if (warnIfStale) {
-                LOGGER.warn("[Ellarix] \u26a0 Version: $ver (from $name - may be stale)")
-            } else {
-                LOGGER.info("[Ellarix] \u2713 Version: $ver (from $name)")
-            }
-            ver
-        }
-    }
-
     private fun getVersionFromAnyAndroidAppModuleLambda0(entry: Map.Entry<String, String>): CharSequence {
         val (module, version) = entry
         // An entry app → 1.2.3 becomes "  - app: 1.2.3".
@@ -5589,13 +5586,6 @@ open class EllarixPlugin : Plugin<Project> {
         it: ValueSourceSpec<IosInfoPlistVersionValueSource.Params>
     ) {
         it.parameters.rootProjectDir.set(target.rootProject.layout.projectDirectory)
-    }
-
-    private fun resolveCompilerPluginJarFromClassesDirLambda1(jarPath: Path): Boolean {
-        // A path with no file name becomes "", which passes the filter.
-        val fileName = jarPath.fileName?.toString() ?: ""
-        // "lib-1.0-sources.jar" and "lib-1.0-javadoc.jar" are rejected. "lib-1.0.jar" is kept.
-        return !fileName.endsWith("-sources.jar") && !fileName.endsWith("-javadoc.jar")
     }
 
     private fun configureKotlinJvmAndAndroidTasksLambda0(task: Task): Boolean {
@@ -5610,26 +5600,14 @@ open class EllarixPlugin : Plugin<Project> {
         action(task)
     }
 
-    private fun configureKotlinCommonTasksLambda0(it: Task): Boolean {
-        return it.isKotlinTask("org.jetbrains.kotlin.gradle.tasks.KotlinCompileCommon")
-    }
-
     private fun configureKotlinCommonTasksLambda2(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin Common Compiler for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
     }
 
-    private fun configureKotlinNativeTasksLambda0(it: Task): Boolean {
-        return it.isKotlinTask("org.jetbrains.kotlin.gradle.tasks.KotlinNativeCompile")
-    }
-
     private fun configureKotlinNativeTasksLambda2(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin Native Compiler Plugin for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
-    }
-
-    private fun configureKotlinJsTasksLambda0(it: Task): Boolean {
-        return it.isKotlinTask("org.jetbrains.kotlin.gradle.tasks.Kotlin2JsCompile")
     }
 
     private fun configureKotlinJsTasksLambda2(action: (Task) -> Unit, task: Task) {
@@ -5683,7 +5661,6 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    // ---- P19
     private data class ResolvedDependencyAnalysis(
         val hasEllarixDependencies: Boolean,
         val issues: List<DependencyIssue>

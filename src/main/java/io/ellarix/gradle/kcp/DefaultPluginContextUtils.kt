@@ -251,7 +251,7 @@ class DefaultPluginContextUtils(
         private val ellarixComposeInternalPackageName = FqName("io.ellarix.sdk.compose.internal")
         private val extractEllarixRouteArgsOrNullIdentifier: Name = Name.identifier("extractEllarixRouteArgsOrNull")
         // Nav2-specific helper that takes the back stack entry.
-        private val extractEllarixRouteArgsNav2Identifier: Name = Name.identifier("extractKotzillaRouteArgsNav2")
+        private val extractEllarixRouteArgsNav2Identifier: Name = Name.identifier("extractEllarixRouteArgsNav2")
 
         // Nav2: exact `androidx.navigation.compose` route builders
         // (`composable` and `dialog`). Nav3's

@@ -18,7 +18,7 @@ private const val CONSOLE_PREFIX = "console"
  * Resolves the effective consumer API root used by build-report submission.
  *
  * Precedence: [internalProperty] wins as-is, then the public
- * `-Pkotzilla.buildReportSite` ([externalProperty]), then the explicit
+ * `-Pellarix.buildReportSite` ([externalProperty]), then the explicit
  * `ellarix { buildReportSite }` DSL ([explicitDsl]). A non-blank
  * [gatewaySite] (`ellarix { site }`) is only the fallback when none of the
  * above are set; the consumer host is derived from it. Without any of these
@@ -32,7 +32,7 @@ internal fun resolveBuildReportSite(
     warn: (String) -> Unit,
 ): String =
     internalProperty
-        ?: externalProperty?.let { resolveExplicitConsumerOrThrow(it, "-Pkotzilla.buildReportSite") }
+        ?: externalProperty?.let { resolveExplicitConsumerOrThrow(it, "-Pellarix.buildReportSite") }
         ?: explicitDsl?.let { resolveExplicitConsumerOrThrow(it, "ellarix { buildReportSite }") }
         ?: gatewaySite?.takeIf { it.isNotBlank() }?.let {
             // A gateway site that cannot be parsed throws here instead of falling through to the
@@ -153,7 +153,7 @@ private fun resolveGatewayOrThrow(raw: String, source: String, warn: (String) ->
                     "[Ellarix] Could not derive consumer host from $source = \"$raw\" " +
                         "(host '${result.nonConventionHost}' does not follow the gateway[-env]$ELLARIX_DOMAIN_SUFFIX convention). " +
                         "Using the same origin as the configured gateway. If your consumer endpoint differs, set " +
-                        "ellarix { buildReportSite = \"...\" } or -Pkotzilla.buildReportSite=..."
+                        "ellarix { buildReportSite = \"...\" } or -Pellarix.buildReportSite=..."
                 )
             }
             result.url

@@ -252,7 +252,7 @@ abstract class BuildReportTask : DefaultTask() {
             throw GradleException(
                 "[Ellarix] Build report status: FAIL — see the build report banner above. " +
                     "Set `ellarix { skipBuildReportFailure = true }` (or pass " +
-                    "`-Pkotzilla.skipBuildReportFailure=true`) to opt out."
+                    "`-Pellarix.skipBuildReportFailure=true`) to opt out."
             )
         }
     }
