@@ -621,8 +621,7 @@ open class EllarixPlugin : Plugin<Project> {
                     // it can trigger the wiring itself.
                     composeWired.set(true)
                 }
-                // This only warns; the compiler plugin is still wired below for Android modules
-                // without Compose.
+                // This only warns; the wiring below is skipped while no Compose is detected.
                 if ((id == "com.android.application" || id == "com.android.library" || id == "com.android.kotlin.multiplatform.library") &&
                     !hasAndroidComposeFeatureEnabled(target)
                 ) {
@@ -634,7 +633,7 @@ open class EllarixPlugin : Plugin<Project> {
 
                 // Each callback retries the wiring until one succeeds; the shared guard keeps it
                 // from wiring a second time.
-                onComposePluginApplied(wired, extension, target, composeWired, compilerPluginWired)
+                setupCompilerPluginConfigureIfReady(wired, extension, target, composeWired, compilerPluginWired)
             }
         }
 
@@ -4680,16 +4679,6 @@ open class EllarixPlugin : Plugin<Project> {
 
     private fun dependKotlinJsTaskOnMarker(markerTask: TaskProvider<*>, task: Task) {
         task.dependsOn(markerTask)
-    }
-
-    private fun onComposePluginApplied(
-        configured: AtomicBoolean,
-        extension: EllarixExtension,
-        target: Project,
-        composeDetected: Property<Boolean>,
-        compilerPluginWired: Property<Boolean>,
-    ) {
-        setupCompilerPluginConfigureIfReady(configured, extension, target, composeDetected, compilerPluginWired)
     }
 
     private fun onCompilerPluginProjectEvaluated(
