@@ -2384,6 +2384,10 @@ open class EllarixPlugin : Plugin<Project> {
     }
 
     private fun setupDsymUploadTask(target: Project, apiKeyProvider: Provider<ApiKey>, extension: EllarixExtension) {
+        // A multiplatform module registers it first (its Xcode script runs it); the variant's key then replaces that one.
+        if ("uploadDsymFile" in target.tasks.names) {
+            return target.tasks.named("uploadDsymFile", DsymFileUploadTask::class.java).setupDsymUploadTask(apiKeyProvider, target, extension)
+        }
         target.tasks.register("uploadDsymFile", DsymFileUploadTask::class.java) {
             group = "Ellarix"
             description = "Uploads iOS dSYM file to Ellarix for crash analysis"
@@ -5409,6 +5413,8 @@ open class EllarixPlugin : Plugin<Project> {
         }
 
         target.pluginManager.withPlugin("org.jetbrains.kotlin.multiplatform") {
+            // The injected script runs this module's uploadDsymFile, which Android variants alone would register.
+            setupDsymUploadTask(target, resolveApiKeyProvider(target, null, extension), extension)
             if (extension.autoInjectXcodeScript.get()) {
                 target.tasks
                     .matching { task ->

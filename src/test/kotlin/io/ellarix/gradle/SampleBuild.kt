@@ -14,7 +14,7 @@ import java.io.PrintStream
 internal class SampleBuild(sample: String, tempDir: File, apiKey: String = "demo-api-key") : AutoCloseable {
     val dir: File = File(tempDir, sample).also { copy ->
         File("example", sample).copyRecursively(copy)
-        File(copy, "build").deleteRecursively()
+        (listOf(copy) + copy.listFiles().orEmpty()).forEach { File(it, "build").deleteRecursively() }
     }
     val server = StandInServer(apiKey, File(tempDir, "stand-in"), log = PrintStream(OutputStream.nullOutputStream())).start()
     private val output = ByteArrayOutputStream()

@@ -1,0 +1,3 @@
+package demo
+
+fun greeting(): String = "Hello from the shared module"
