@@ -68,8 +68,8 @@ class KmpJobsIT {
     @Test
     fun `uploadDsymFile sends each dSYM bundle of the folder once`() {
         SampleBuild("kmp-app", tempDir).use { build ->
-            val dsyms = File(tempDir, "dsyms")
-            dsym(dsyms, "iosApp.app.dSYM", "0123456789ABCDEF0123456789ABCDEF")
+            // The sample's folder holds iosApp.app.dSYM; a framework's bundle comes after the first upload.
+            val dsyms = build.file("dsyms")
             onMacOs {
                 assertEquals(0, build.run("uploadDsymFile", "--dsymPath=$dsyms"), build.printed)
                 dsym(dsyms, "shared.framework.dSYM", "FEDCBA9876543210FEDCBA9876543210")
