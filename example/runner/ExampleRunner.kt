@@ -1,5 +1,6 @@
 package io.ellarix.example
 
+import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -8,6 +9,7 @@ import org.gradle.api.internal.GradleInternal
 import org.gradle.api.internal.TaskInternal
 import org.gradle.api.internal.file.FileCollectionFactory
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.tasks.ImplementationAwareTaskAction
 import org.gradle.api.internal.tasks.InputChangesAwareTaskAction
 import org.gradle.api.internal.tasks.properties.DefaultTaskProperties
 import org.gradle.api.file.FileCollection
@@ -21,6 +23,7 @@ import org.gradle.api.services.internal.RegisteredBuildServiceProvider
 import org.gradle.api.tasks.options.Option
 import org.gradle.internal.execution.history.changes.InputChangesInternal
 import org.gradle.internal.file.TreeType
+import org.gradle.internal.hash.ClassLoaderHierarchyHasher
 import org.gradle.internal.operations.BuildOperationContext
 import org.gradle.internal.operations.BuildOperationDescriptor
 import org.gradle.internal.operations.BuildOperationRunner
@@ -45,8 +48,13 @@ import kotlin.system.exitProcess
  * steps, then runs the named tasks with their dependencies and prints each outcome. When the build
  * ends it stops the shared build services, as Gradle does.
  *
- * Usage: `example/run <project-dir> <task>...`, a task as `name` (every project that has it) or
- * `:sub:name`, followed by its `--option=value` arguments.
+ * Usage: `example/run <project-dir> [--actions-of=<package>] <task>...`, a task as `name` (every
+ * project that has it) or `:sub:name`, followed by its `--option=value` arguments.
+ *
+ * `--actions-of=io.ellarix.gradle` is for hosts whose own tasks cannot run here, the Android Gradle
+ * plugin's without an Android SDK (they cannot even tell their inputs' producers): tasks whose class
+ * is not of that package run only the actions of that package (those its plugin added, such as a
+ * `doLast`), and only the dependencies declared with `dependsOn` are followed from them.
  */
 object ExampleRunner {
 
@@ -64,6 +72,7 @@ object ExampleRunner {
     fun run(projectDir: File, args: List<String>, out: PrintStream): Int {
         loadSocketOptionsForHostOs()
         val dir = projectDir.absoluteFile
+        val actionsOf = args.firstOrNull()?.takeIf { it.startsWith("--actions-of=") }?.substringAfter('=')
         val settings = readSettings(dir)
         // ProjectBuilder would put Gradle's user home in the sample folder itself.
         val root = ProjectBuilder.builder().withProjectDir(dir).withName(settings.rootName)
@@ -77,8 +86,8 @@ object ExampleRunner {
             projects.forEach { evaluate(it) }
             (root.gradle as GradleInternal).buildListenerBroadcaster.projectsEvaluated(root.gradle)
 
-            for (task in plan(selectTasks(root, args))) {
-                val outcome = execute(task)
+            for (task in plan(selectTasks(root, if (actionsOf == null) args else args.drop(1)), actionsOf)) {
+                val outcome = execute(task, actionsOf)
                 out.println("> Task ${task.path} $outcome")
                 if (outcome.startsWith("FAILED")) {
                     code = 1
@@ -221,10 +230,10 @@ object ExampleRunner {
      * Orders the tasks to run: each after its dependencies and after the scheduled tasks it must or
      * should run after, its finalizers after it, each task once.
      */
-    private fun plan(requested: List<Task>): List<Task> {
+    private fun plan(requested: List<Task>, actionsOf: String?): List<Task> {
         val scheduled = mutableSetOf<Task>()
         fun schedule(task: Task) {
-            if (scheduled.add(task)) (task.dependencies() + task.finalizedBy.getDependencies(task)).forEach(::schedule)
+            if (scheduled.add(task)) (task.dependencies(actionsOf) + task.finalizedBy.getDependencies(task)).forEach(::schedule)
         }
         requested.forEach(::schedule)
         val ordered = linkedSetOf<Task>()
@@ -232,7 +241,7 @@ object ExampleRunner {
         fun place(task: Task) {
             if (!seen.add(task)) return
             val after = task.mustRunAfter.getDependencies(task) + task.shouldRunAfter.getDependencies(task)
-            (task.dependencies() + after.filter { it in scheduled }).forEach(::place)
+            (task.dependencies(actionsOf) + after.filter { it in scheduled }).forEach(::place)
             ordered += task
             task.finalizedBy.getDependencies(task).forEach(::place)
         }
@@ -240,13 +249,29 @@ object ExampleRunner {
         return ordered.toList()
     }
 
-    private fun Task.dependencies(): List<Task> = taskDependencies.getDependencies(this).sortedBy { it.path }
+    private fun Task.dependencies(actionsOf: String?): List<Task> =
+        (if (isOf(actionsOf)) taskDependencies else (this as TaskInternal).lifecycleDependencies)
+            .getDependencies(this).sortedBy { it.path }
+
+    /** Whether the task's own class is of the package [actionsOf] (every task is when it is null). */
+    private fun Task.isOf(actionsOf: String?) = actionsOf == null || javaClass.name.startsWith("$actionsOf.")
+
+    /** The task's actions to run: all of them, or only those of the package [actionsOf] for another's task. */
+    private fun Task.actionsToRun(actionsOf: String?): List<Action<in Task>> {
+        if (isOf(actionsOf)) return actions
+        val hasher = (project as ProjectInternal).services.get(ClassLoaderHierarchyHasher::class.java)
+        return actions.filter {
+            (it as? ImplementationAwareTaskAction)?.getActionImplementation(hasher)?.classIdentifier?.startsWith("$actionsOf.") == true
+        }
+    }
 
     /** Runs one task as Gradle's executer would, returning the outcome to print. */
-    private fun execute(task: Task): String {
+    private fun execute(task: Task, actionsOf: String?): String {
         val internal = task as TaskInternal
         if (!task.enabled || !internal.onlyIf.isSatisfiedBy(internal)) return "SKIPPED"
         if (task.actions.isEmpty()) return "UP-TO-DATE"
+        val actions = task.actionsToRun(actionsOf)
+        if (actions.isEmpty()) return "SKIPPED (no actions of $actionsOf)"
         return try {
             val services = (task.project as ProjectInternal).services
             val properties = DefaultTaskProperties.resolve(
@@ -266,7 +291,7 @@ object ExampleRunner {
             services.get(BuildOperationRunner::class.java).run(object : RunnableBuildOperation {
                 override fun description() = BuildOperationDescriptor.displayName("Task ${task.path}")
                 override fun run(context: BuildOperationContext) {
-                    task.actions.forEach { action ->
+                    actions.forEach { action ->
                         // Incremental actions are given their changes: on this first and only run, every input is new.
                         (action as? InputChangesAwareTaskAction)?.setInputChanges(AllInputsAdded)
                         action.execute(task)

@@ -1104,6 +1104,9 @@ open class EllarixPlugin : Plugin<Project> {
                 target.extensions.findByType(ApplicationAndroidComponentsExtension::class.java)
                     ?: return@withId
             target.logger.info("Ellarix: registering Android APPLICATION tasks for ${target.path}")
+            // Per-variant tasks are registered as the Android plugin creates each variant, where its
+            // generated sources can still be attached; the afterEvaluate path below is the fallback.
+            tryRegisterAndroidComponentsConfigGeneration(target, extension, AndroidVariantKind.APPLICATION, mutableListOf())
             val variants = googleVariantModels(target, AndroidPluginKind.APPLICATION, androidComponents)
             // The Android plugin creates its variants after evaluation, so the task is registered then.
             target.afterEvaluate {
