@@ -61,7 +61,7 @@ object ExampleRunner {
     @JvmStatic
     fun main(args: Array<String>) {
         if (args.isEmpty()) {
-            System.err.println("usage: example/run <project-dir> <task>...")
+            System.err.println("usage: example/run <project-dir> [--actions-of=<package>] <task>...")
             exitProcess(2)
         }
         // Gradle leaves a non-daemon thread behind, so the process is ended here.
