@@ -230,7 +230,7 @@ open class EllarixPlugin : Plugin<Project> {
         private const val ERROR_UNSUPPORTED_KOTLIN_VERSION =
             "Skipping Compose Navigation Tracking, as it requires Kotlin 2.1 or later. Update your Kotlin version to 2.1.0+ to let Ellarix Platform plugin track Compose Navigation events."
 
-        private val LOGGER = EllarixLogger("Ellarix")
+        internal val LOGGER = EllarixLogger("Ellarix")
 
         private const val DD_PLUGIN_MAVEN_COORDINATES = "io.ellarix:ellarix-plugin"
 

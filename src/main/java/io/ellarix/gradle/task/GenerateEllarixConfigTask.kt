@@ -1,6 +1,7 @@
 package io.ellarix.gradle.task
 
 import io.ellarix.annotation.EllarixInternalApi
+import io.ellarix.gradle.EllarixPlugin
 import io.ellarix.gradle.internal.EllarixConfigUtils
 import io.ellarix.gradle.internal.apiKeyPreview
 import io.ellarix.gradle.internal.requireBuildIdFormat
@@ -357,7 +358,7 @@ abstract class GenerateEllarixConfigTask : DefaultTask() {
             if (debug) {
                 logger.lifecycle("[Ellarix]   ✓ Config file written successfully (${outputFile.length()} bytes)")
             }
-            logger.info("Generated $GENERATED_CONFIG_FILE_NAME (version=$effectiveVersion, obfuscated=$obfuscate, multiKey=${allKeys.size > 1})")
+            EllarixPlugin.LOGGER.info("Generated $GENERATED_CONFIG_FILE_NAME (version=$effectiveVersion, obfuscated=$obfuscate, multiKey=${allKeys.size > 1})")
         } else {
             handleAbsentConfig(configuredFile)
         }
@@ -1014,7 +1015,7 @@ import io.ellarix.sdk.analytics.koin.analytics
 import io.ellarix.sdk.core.throwIfFatal
 import io.ellarix.sdk.triggerGeneratedConfigLoad
 import org.koin.core.KoinApplication
-import io.ellarix.annotation.EllarixInternalApi
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.logger.Logger$mainThreadImport$nonKoinDeviceImports
 
 $initDocumentation
@@ -1057,7 +1058,7 @@ public fun initEllarixConfig() {
  * }
  * ```
  */$mainThreadAnnotation
-@OptIn(EllarixInternalApi::class)
+@OptIn(KoinInternalApi::class)
 public fun KoinApplication.monitoring(
     defaultLogger: Logger? = null,
     onConfig: (EllarixCore.() -> Unit)? = null
