@@ -18,11 +18,13 @@ import org.jetbrains.kotlin.ir.expressions.IrVararg
 import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
 import org.jetbrains.kotlin.ir.types.classOrNull
+import org.jetbrains.kotlin.ir.util.patchDeclarationParents
 
 /**
  * Handles the Navigation 2 route-level NavGraph surface:
  * - rewrites route contents into a `EllarixScreenHost` call
  * - injects lifecycle tracking proxies into the route content
+ * - injects visibility tracking into the route content's first modifier
  */
 @UnsafeDuringIrConstructionAPI
 internal class ComposeNavHostTransformer(
@@ -46,14 +48,16 @@ internal class ComposeNavHostTransformer(
     private lateinit var screenHostFunctionSymbol: IrSimpleFunctionSymbol
     private var routeArgsHelperSymbol: IrSimpleFunctionSymbol? = null
     private var lifecycleProxySymbols: LifecycleProxyInjection? = null
+    private var visibilityTrackingSymbols: VisibilityTrackingSymbols? = null
 
     /**
      * Returns false when the screen host symbol is unresolved. screenHostFunctionSymbol then stays
-     * uninitialized, so this transformer must not visit code in that case. The route-args helper
-     * and lifecycle proxies are optional and may stay null.
+     * uninitialized, so this transformer must not visit code in that case. The route-args helper,
+     * lifecycle proxies and visibility tracking are optional and may stay null.
      */
     fun initReferences(): Boolean {
         lifecycleProxySymbols = resolveLifecycleProxySymbols(pluginContextUtils)
+        visibilityTrackingSymbols = resolveVisibilityTrackingSymbols(pluginContextUtils)
         routeArgsHelperSymbol = pluginContextUtils.extractEllarixRouteArgsNav2Symbol
         val screenHostSymbol = pluginContextUtils.ellarixScreenHostSymbol
         if (screenHostSymbol != null) {
@@ -119,9 +123,17 @@ internal class ComposeNavHostTransformer(
         val deepLinkPattern = extractNav2DeepLinkPattern(expression)
 
         // Inject lifecycle tracking proxies
-        contentLambda.injectLifecycleTrackingProxies(
+        injectLifecycleTrackingProxies(
+            contentLambda,
             pluginContext,
             lifecycleProxySymbols,
+        )
+
+        // Inject visibility tracking into the first modifier of the route content
+        injectVisibilityTrackingModifier(
+            contentLambda,
+            pluginContext,
+            visibilityTrackingSymbols,
         )
 
         // Route type argument, if any
@@ -133,7 +145,7 @@ internal class ComposeNavHostTransformer(
             pluginContext, messageCollector,
             routeArgsHelperSymbol,
             screenHostFunctionSymbol.owner.parameters[SCREEN_HOST_ROUTE_ARGS_PROVIDER_ARGUMENT_INDEX].type,
-            logPrefix = NAV2_TAG
+            navTag = NAV2_TAG
         )
 
         val builder = DeclarationIrBuilder(pluginContext as IrGeneratorContext, contentLambda.function.symbol)
@@ -204,11 +216,12 @@ internal class ComposeNavHostTransformer(
         // content being that last parameter.
         val lastParamType = screenHostFunctionSymbol.owner.parameters.last().type
 
+        // Declarations in the moved body now belong to the new lambda, not the route lambda.
         return pluginContext.irLambdaExpression(
             lastParamType,
             contentBody,
             contentLambda.function,
-        )
+        ).also { it.function.patchDeclarationParents(contentLambda.function) }
     }
 
     private fun extractNav2ScreenName(expression: IrCall): ExtractedScreenName? {

@@ -7,11 +7,13 @@ import org.jetbrains.kotlin.ir.declarations.IrFunction
 import org.jetbrains.kotlin.ir.declarations.IrPackageFragment
 import org.jetbrains.kotlin.ir.declarations.IrParameterKind
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
+import org.jetbrains.kotlin.ir.symbols.IrClassSymbol
 import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
 import org.jetbrains.kotlin.ir.util.hasAnnotation
 import org.jetbrains.kotlin.ir.util.kotlinFqName
 import org.jetbrains.kotlin.name.CallableId
+import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
 import java.util.Locale
@@ -58,13 +60,13 @@ class DefaultPluginContextUtils(
         extractEllarixRouteArgsNav2Identifier
     )
 
-    override fun getEllarixTrackScreenSymbol(): IrSimpleFunctionSymbol? {
+    override val ellarixTrackScreenSymbol: IrSimpleFunctionSymbol? get() {
         // Marked critical, so a missing or ambiguous EllarixTrackScreen reports an ERROR.
         // Remember and effect lookups below only warn.
         return referenceSingleFunction(ellarixTrackScreenCallableId, true)
     }
 
-    override fun getEllarixScreenHostSymbol(): IrSimpleFunctionSymbol? {
+    override val ellarixScreenHostSymbol: IrSimpleFunctionSymbol? get() {
         // Names must follow the SDK declaration order exactly. A mismatch resolves to null and,
         // being critical, reports an ERROR.
         return referenceFunctionByRegularParameterNames(
@@ -77,11 +79,11 @@ class DefaultPluginContextUtils(
         )
     }
 
-    override fun getEllarixTrackRememberSymbol(): IrSimpleFunctionSymbol? {
+    override val ellarixTrackRememberSymbol: IrSimpleFunctionSymbol? get() {
         return referenceSingleFunction(ellarixTrackRememberCallableId, false)
     }
 
-    override fun getEllarixTrackEffectSymbol(): IrSimpleFunctionSymbol? {
+    override val ellarixTrackEffectSymbol: IrSimpleFunctionSymbol? get() {
         return referenceSingleFunction(ellarixTrackEffectCallableId, false)
     }
 
@@ -172,7 +174,7 @@ class DefaultPluginContextUtils(
     /**
      * reportMissing = false returns null silently, with no message at any severity.
      */
-    override fun getExtractEllarixRouteArgsOrNullSymbol(): IrSimpleFunctionSymbol? {
+    override val extractEllarixRouteArgsOrNullSymbol: IrSimpleFunctionSymbol? get() {
         // Single-parameter helper (`any`); a missing match is not reported.
         return referenceFunctionByRegularParameterNames(
             extractEllarixRouteArgsOrNullCallableId,
@@ -182,7 +184,7 @@ class DefaultPluginContextUtils(
         )
     }
 
-    override fun getExtractEllarixRouteArgsNav2Symbol(): IrSimpleFunctionSymbol? {
+    override val extractEllarixRouteArgsNav2Symbol: IrSimpleFunctionSymbol? get() {
         // Nav2 helper taking the back stack entry; a missing match is not reported.
         return referenceFunctionByRegularParameterNames(
             extractEllarixRouteArgsNav2CallableId,
@@ -191,6 +193,29 @@ class DefaultPluginContextUtils(
             reportMissing = false,
         )
     }
+
+    override val modifierCompanionClass: IrClassSymbol?
+        get() = pluginContext.referenceClass(modifierCompanionClassId)
+
+    override val rememberEllarixVisibilityReporterSymbol: IrSimpleFunctionSymbol?
+        get() = referenceSingleFunction(CallableId(ellarixTrackEffectPackageName, rememberEllarixVisibilityReporterIdentifier), false)
+
+    // The platform modifiers only tell which Compose UI version is present, so a missing one is
+    // not reported.
+    override val onVisibilityChangedSymbol: IrSimpleFunctionSymbol?
+        get() = pluginContext.referenceFunctions(CallableId(composeUiLayoutPackageName, onVisibilityChangedIdentifier)).firstOrNull()
+
+    override val onLayoutRectChangedSymbol: IrSimpleFunctionSymbol?
+        get() = pluginContext.referenceFunctions(CallableId(composeUiLayoutPackageName, onLayoutRectChangedIdentifier)).firstOrNull()
+
+    override val onGloballyPositionedSymbol: IrSimpleFunctionSymbol?
+        get() = pluginContext.referenceFunctions(CallableId(composeUiLayoutPackageName, onGloballyPositionedIdentifier)).firstOrNull()
+
+    override val ellarixVisibilityTier1Symbol: IrSimpleFunctionSymbol?
+        get() = referenceSingleFunction(CallableId(ellarixTrackEffectPackageName, ellarixVisibilityTier1Identifier), false)
+
+    override val ellarixVisibilityTier0Symbol: IrSimpleFunctionSymbol?
+        get() = referenceSingleFunction(CallableId(ellarixTrackEffectPackageName, ellarixVisibilityTier0Identifier), false)
 
     /**
      * Generic return lets this sit on the right of an elvis for any nullable type. It always
@@ -251,7 +276,7 @@ class DefaultPluginContextUtils(
         private val ellarixComposeInternalPackageName = FqName("io.ellarix.sdk.compose.internal")
         private val extractEllarixRouteArgsOrNullIdentifier: Name = Name.identifier("extractEllarixRouteArgsOrNull")
         // Nav2-specific helper that takes the back stack entry.
-        private val extractEllarixRouteArgsNav2Identifier: Name = Name.identifier("extractKotzillaRouteArgsNav2")
+        private val extractEllarixRouteArgsNav2Identifier: Name = Name.identifier("extractEllarixRouteArgsNav2")
 
         // Nav2: exact `androidx.navigation.compose` route builders
         // (`composable` and `dialog`). Nav3's
@@ -277,6 +302,18 @@ class DefaultPluginContextUtils(
         // FqName match keeps this branch from mis-firing on unrelated helpers
         // inside `androidx.navigation3`.
         private val nav3EntryCallName = FqName("androidx.navigation3.runtime.EntryProviderScope.entry")
+
+        // Visibility tracking: `Modifier.Companion`, the platform modifiers in
+        // `androidx.compose.ui.layout` and the SDK's reporter and tier modifiers.
+        private val modifierCompanionClassId =
+            ClassId(FqName("androidx.compose.ui"), Name.identifier("Modifier")).createNestedClassId(Name.identifier("Companion"))
+        private val composeUiLayoutPackageName = FqName("androidx.compose.ui.layout")
+        private val onVisibilityChangedIdentifier = Name.identifier("onVisibilityChanged")
+        private val onLayoutRectChangedIdentifier = Name.identifier("onLayoutRectChanged")
+        private val onGloballyPositionedIdentifier = Name.identifier("onGloballyPositioned")
+        private val rememberEllarixVisibilityReporterIdentifier = Name.identifier("rememberEllarixVisibilityReporter")
+        private val ellarixVisibilityTier1Identifier = Name.identifier("ellarixVisibilityTier1")
+        private val ellarixVisibilityTier0Identifier = Name.identifier("ellarixVisibilityTier0")
 
         private val foundationPackageName = FqName("androidx.compose.foundation")
         private val imageIdentifier = Name.identifier("Image")

@@ -1,7 +1,5 @@
 package io.ellarix.gradle.kcp
 
-import com.google.auto.service.AutoService
-
 import org.jetbrains.kotlin.backend.common.extensions.IrGenerationExtension
 import org.jetbrains.kotlin.cli.common.CLIConfigurationKeys
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
@@ -12,9 +10,9 @@ import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.jetbrains.kotlin.config.CompilerConfigurationKey
 
 /**
- * AutoService writes the service-loader entry through which the compiler discovers this registrar.
+ * The compiler discovers this registrar through the hand-written service-loader entry
+ * META-INF/services/org.jetbrains.kotlin.compiler.plugin.ComponentRegistrar.
  */
-@AutoService(ComponentRegistrar::class)
 class EllarixPluginRegistrar @JvmOverloads constructor(
     private val isOverrideInstrumentationMode: Boolean? = null,
 ) : ComponentRegistrar {
@@ -22,7 +20,7 @@ class EllarixPluginRegistrar @JvmOverloads constructor(
     override val supportsK2: Boolean = true
 
     companion object {
-        private const val OPTION_KEY_INSTRUMENTATION_MODE = "INSTRUMENTATION_MODE"
+        internal const val OPTION_KEY_INSTRUMENTATION_MODE = "INSTRUMENTATION_MODE"
         val CONFIG_INSTRUMENTATION_MODE = CompilerConfigurationKey.create<String>(OPTION_KEY_INSTRUMENTATION_MODE)
     }
 

@@ -31,17 +31,17 @@ private val irConstConstructor: Constructor<*> by lazy {
         .apply { isAccessible = true }
 }
 
-fun IrPluginContext.irIntConstCompat(value: Int): IrExpression =
-    irConstCompat(irBuiltIns.intType, intConstKind.value, value)
+fun irIntConstCompat(pluginContext: IrPluginContext, value: Int): IrExpression =
+    irConstCompat(pluginContext.irBuiltIns.intType, intConstKind.value, value)
 
-fun IrPluginContext.irLongConstCompat(value: Long): IrExpression =
-    irConstCompat(irBuiltIns.longType, longConstKind.value, value)
+fun irLongConstCompat(pluginContext: IrPluginContext, value: Long): IrExpression =
+    irConstCompat(pluginContext.irBuiltIns.longType, longConstKind.value, value)
 
-fun IrPluginContext.irFloatConstCompat(value: Float): IrExpression =
-    irConstCompat(irBuiltIns.floatType, floatConstKind.value, value)
+fun irFloatConstCompat(pluginContext: IrPluginContext, value: Float): IrExpression =
+    irConstCompat(pluginContext.irBuiltIns.floatType, floatConstKind.value, value)
 
-fun IrPluginContext.irStringConstCompat(value: String): IrExpression =
-    irConstCompat(irBuiltIns.stringType, stringConstKind.value, value)
+fun irStringConstCompat(pluginContext: IrPluginContext, value: String): IrExpression =
+    irConstCompat(pluginContext.irBuiltIns.stringType, stringConstKind.value, value)
 
 /**
  * Each kind is fetched only when its lazy value is first read, so a missing kind class fails only

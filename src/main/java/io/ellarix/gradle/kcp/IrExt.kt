@@ -124,7 +124,7 @@ fun IrPluginContext.buildReturningLambda(
     lambdaType: IrType,
     returnType: IrType,
     irDeclarationParent: IrDeclarationParent?,
-    buildReturnValue: DeclarationIrBuilder.(lambda: IrSimpleFunction) -> IrExpression,
+    buildReturnValue: (builder: DeclarationIrBuilder, lambda: IrSimpleFunction) -> IrExpression,
 ): IrFunctionExpression {
     // The same symbol is handed to both the factory and the builder. Creating a second one would
     // break the link between irReturn and this lambda.
@@ -158,7 +158,7 @@ fun IrPluginContext.buildReturningLambda(
     // The parent is set before the body is built, so buildReturnValue receives a lambda whose
     // parent is already assigned when one was given.
     lambda.body = builder.irBlockBody {
-        +irReturn(builder.buildReturnValue(lambda))
+        +irReturn(buildReturnValue(builder, lambda))
     }
 
     return buildCompatIrFunctionExpression(

@@ -12,17 +12,20 @@ internal sealed interface LifecycleTrackingCallSite {
      * Effect.
      */
     val entityIndex: Int
+
+    /** Key expressions of the tracked call, in source order. */
+    val keys: List<IrExpression>
     
     // Represents a call to 'remember'
     data class Remember(
         override val entityIndex: Int,
-        val keys: List<IrExpression?>
+        override val keys: List<IrExpression>
     ) : LifecycleTrackingCallSite
     
     // Represents a call to an effect composable, named by effectType
     data class Effect(
         override val entityIndex: Int,
         val effectType: String,
-        val keys: List<IrExpression?>
+        override val keys: List<IrExpression>
     ) : LifecycleTrackingCallSite
 }

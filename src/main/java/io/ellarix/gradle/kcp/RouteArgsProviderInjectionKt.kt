@@ -42,8 +42,7 @@ internal fun buildRouteArgsProviderLambda(
             ?: return null
         // The lambda takes the non-null form of the slot type and returns whatever the helper
         // declares. It is built under the content lambda's function, whose parameter it reads.
-        buildReturningLambda(
-            pluginContext,
+        pluginContext.buildReturningLambda(
             routeArgsProviderSlotType.makeNotNull(),
             helper.owner.returnType,
             contentLambda.function,

@@ -5,7 +5,7 @@ import org.jetbrains.kotlin.ir.expressions.IrBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
 import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
-import org.jetbrains.kotlin.ir.util.getKotlinFqName
+import org.jetbrains.kotlin.ir.util.kotlinFqName
 import org.jetbrains.kotlin.ir.visitors.IrVisitorVoid
 import org.jetbrains.kotlin.ir.visitors.acceptChildrenVoid
 
@@ -39,7 +39,7 @@ internal fun IrBlockBody.hasTopLevelScreenTrackingCall(): Boolean =
     statements.filterIsInstance<IrCall>().any {
         // Only direct statements of the body are checked. A call nested inside another expression
         // or lambda does not count.
-        val fq = it.symbol.owner.getKotlinFqName().asString()
+        val fq = it.symbol.owner.kotlinFqName.asString()
         fq == "io.ellarix.sdk.compose.EllarixTrackScreen" ||
             fq == "io.ellarix.sdk.compose.EllarixScreenHost"
     }
@@ -59,7 +59,7 @@ internal fun IrFunctionExpression.countScreenTrackingSignals(): ScreenTrackingCo
             override fun visitElement(element: IrElement) = element.acceptChildrenVoid(this)
 
             override fun visitCall(expression: IrCall) {
-                val fq = expression.symbol.owner.getKotlinFqName().asString()
+                val fq = expression.symbol.owner.kotlinFqName.asString()
                 when {
                     // Each call adds to at most one count. Names are checked against the remember
                     // rules first.

@@ -142,7 +142,8 @@ private fun findMaterializeModifierCall(
             val callee = expression.symbol.owner
             if (callee.kotlinFqName.asString() == MATERIALIZE_MODIFIER_FQ_NAME) {
                 // A matched call's own arguments are not searched further.
-                target = ModifierInjectionTarget(expression, modifierParameterIndex = 0)
+                // The Composer receiver comes first in arguments; the modifier is the first regular parameter.
+                target = ModifierInjectionTarget(expression, callee.parameters.indexOf(callee.regularParameters().first()))
                 return
             }
             super.visitCall(expression)
@@ -168,8 +169,8 @@ private fun findFirstModifierAcceptingCall(
             // Only the first Modifier-typed regular parameter counts. When there is none (-1), the
             // call's arguments are searched instead.
             val modifierParameterIndex =
-                callee.regularParameters().indexOfFirst { parameter ->
-                    parameter.type.classOrNull?.owner?.kotlinFqName?.asString() == MODIFIER_FQ_NAME
+                callee.parameters.indexOfFirst { parameter ->
+                    parameter.kind == IrParameterKind.Regular && parameter.type.classOrNull?.owner?.kotlinFqName?.asString() == MODIFIER_FQ_NAME
                 }
             if (modifierParameterIndex >= 0) {
                 target = ModifierInjectionTarget(expression, modifierParameterIndex)
