@@ -261,8 +261,9 @@ internal class ComposeNavHostTransformer(
 
         // The argument is a call whose vararg holds the deep link calls
         val varargExpression = expression.arguments.getOrNull(deepLinksParamIndex) as? IrCall ?: return null
-        val vararg = varargExpression.arguments.filterIsInstance<IrVararg>().firstOrNull() ?: return null
-        val firstDeepLink = vararg.elements.filterIsInstance<IrCall>().firstOrNull() ?: return null
+        // A one-element listOf(x) resolves to the single-element overload, which takes x directly.
+        val vararg = varargExpression.arguments.filterIsInstance<IrVararg>().firstOrNull()
+        val firstDeepLink = (vararg?.elements ?: varargExpression.arguments).filterIsInstance<IrCall>().firstOrNull() ?: return null
 
         // Try basePath param
         val basePathIndex = firstDeepLink.symbol.owner.parameters
