@@ -516,6 +516,11 @@ open class EllarixPlugin : Plugin<Project> {
             wireReportToVerifyTask(serviceProvider, this)
         }
 
+        project.tasks.withType(EllarixVerifyResolvedDependenciesTask::class.java).configureEach {
+            buildReport.set(serviceProvider)
+            usesService(serviceProvider)
+        }
+
         // Xcode dSYM Injection
         project.tasks.withType(SetupXcodeDsymTask::class.java).configureEach {
             wireReportToSetupXcodeDsymTask(serviceProvider, this)
@@ -1180,7 +1185,7 @@ open class EllarixPlugin : Plugin<Project> {
             configuredJsonFiles.from(resolvedConfiguredJsonFiles)
             buildIdFile.set(buildIdTask.flatMap { it.buildIdFile })
             // Taken from the first dependency whose group is exactly "org.jetbrains.compose".
-            // When there is none, the provider yields null and versionName stays absent.
+            // When there is none, the version sources of resolveComposeVersionProvider apply.
             versionName.set(
                 target.provider {
                     target.configurations
@@ -1189,7 +1194,7 @@ open class EllarixPlugin : Plugin<Project> {
                         ?.filterIsInstance<ExternalModuleDependency>()
                         ?.firstOrNull { it.group == "org.jetbrains.compose" }
                         ?.version
-                },
+                }.orElse(resolveComposeVersionProvider(target, extension, null)),
             )
             obfuscate.set(extension.obfuscateGeneratedConfig)
             buildConfiguration.set(target.providers.environmentVariable("CONFIGURATION"))
@@ -1376,14 +1381,11 @@ open class EllarixPlugin : Plugin<Project> {
                 }
 
                 verifyResolvedTask.configure {
-                    tasks.matching {
+                    // The verification task depends on every generateEllarixConfig* task, so
+                    // verification runs after every generator.
+                    dependsOn(tasks.matching {
                         it.name.startsWith("generateEllarixConfig")
-                    }.configureEach {
-                        // this@configure is the verification task and this@configureEach is each
-                        // generateEllarixConfig* task, so verification runs after every
-                        // generator.
-                        this@configure.dependsOn(this@configureEach)
-                    }
+                    })
                 }
             }
         }

@@ -1,0 +1,5 @@
+package demo
+
+fun main() {
+    println(demo.lib.greeting())
+}

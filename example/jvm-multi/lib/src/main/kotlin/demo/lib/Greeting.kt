@@ -1,0 +1,3 @@
+package demo.lib
+
+fun greeting() = "jvm-multi"
