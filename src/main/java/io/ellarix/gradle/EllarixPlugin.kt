@@ -230,7 +230,7 @@ open class EllarixPlugin : Plugin<Project> {
         private const val ERROR_UNSUPPORTED_KOTLIN_VERSION =
             "Skipping Compose Navigation Tracking, as it requires Kotlin 2.1 or later. Update your Kotlin version to 2.1.0+ to let Ellarix Platform plugin track Compose Navigation events."
 
-        private val LOGGER = EllarixLogger("Ellarix")
+        internal val LOGGER = EllarixLogger("Ellarix")
 
         private const val DD_PLUGIN_MAVEN_COORDINATES = "io.ellarix:ellarix-plugin"
 
@@ -1109,6 +1109,9 @@ open class EllarixPlugin : Plugin<Project> {
                 target.extensions.findByType(ApplicationAndroidComponentsExtension::class.java)
                     ?: return@withId
             target.logger.info("Ellarix: registering Android APPLICATION tasks for ${target.path}")
+            // Per-variant tasks are registered as the Android plugin creates each variant, where its
+            // generated sources can still be attached; the afterEvaluate path below is the fallback.
+            tryRegisterAndroidComponentsConfigGeneration(target, extension, AndroidVariantKind.APPLICATION, mutableListOf())
             val variants = googleVariantModels(target, AndroidPluginKind.APPLICATION, androidComponents)
             // The Android plugin creates its variants after evaluation, so the task is registered then.
             target.afterEvaluate {
