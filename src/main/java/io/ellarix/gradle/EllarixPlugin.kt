@@ -4171,14 +4171,14 @@ open class EllarixPlugin : Plugin<Project> {
         return null
     } ?: run {
         LOGGER.warn(
-                "[KTZ-4055] Could not resolve a valid compiler plugin path from: $codeSourceLocation. Skipping Kotlin Compiler Plugin configuration."
+                "[ELX-4055] Could not resolve a valid compiler plugin path from: $codeSourceLocation. Skipping Kotlin Compiler Plugin configuration."
         )
         return null
     }
 
     return resolveUsableCompilerPluginPath(pluginJarPath) ?: run {
         LOGGER.warn(
-                "[KTZ-4055] Compiler plugin path is invalid or inaccessible: $pluginJarPath. Skipping Kotlin Compiler Plugin configuration."
+                "[ELX-4055] Compiler plugin path is invalid or inaccessible: $pluginJarPath. Skipping Kotlin Compiler Plugin configuration."
         )
         return null
     }
