@@ -2447,14 +2447,12 @@ open class EllarixPlugin : Plugin<Project> {
     }
 
     private fun findCurrentVariant(variants: List<AndroidVariantModel>, target: Project): AndroidVariantModel? {
-        // First variant, in list order, that a requested task names as a lowercase verb followed
-        // by the capitalized variant name ("assembleFreeDebug" names freeDebug, not debug); null
-        // when none does, e.g. for a plain "build".
-        return variants.find { variant ->
-            val capitalizedVariant = Regex.escape(variant.name.replaceFirstChar { it.uppercase() })
-            val variantTaskName = Regex("[a-z]+$capitalizedVariant([A-Z].*)?")
+        // Longest variant name first whose name occurs case-insensitively in any requested task
+        // name, so "assembleFreeDebug" names freeDebug, not debug; null when none does, e.g. for
+        // a plain "build".
+        return variants.sortedByDescending { it.name.length }.find { variant ->
             target.gradle.startParameter.taskNames.any { task ->
-                variantTaskName.matches(task.substringAfterLast(':'))
+                task.contains(variant.name, ignoreCase = true)
             }
         }
     }

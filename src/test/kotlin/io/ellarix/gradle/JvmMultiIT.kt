@@ -41,7 +41,7 @@ class JvmMultiIT {
         SampleBuild("jvm-multi", tempDir).use { build ->
             val lib = build.file("lib/build.gradle")
             lib.writeText(lib.readText() + "\napply plugin: 'org.jetbrains.kotlin.plugin.compose'\n")
-            assertEquals(0, build.run(":app:ellarixVerifyComposeInstrumentation"), build.printed)
+            assertEquals(0, build.run(":app:check"), build.printed)
             val report = build.file("build/reports/ellarix/build-report.txt").readText()
             assertTrue(report.contains(":app depends on Compose-capable modules without active Ellarix Compose instrumentation: :lib"), report)
         }
