@@ -1343,7 +1343,7 @@ open class EllarixPlugin : Plugin<Project> {
             withCapabilities {
                 // The capability version follows the module's own version.
                 addCapability(
-                    ELLARIX_GROUP,
+                    "io.ellarix",
                     ELLARIX_RUNTIME_CAPABILITY,
                     id.version
                 )
@@ -2389,14 +2389,17 @@ open class EllarixPlugin : Plugin<Project> {
     }
 
     private fun setupDsymUploadTask(target: Project, apiKeyProvider: Provider<ApiKey>, extension: EllarixExtension) {
-        // A multiplatform module registers it first (its Xcode script runs it); the variant's key then replaces that one.
-        if ("uploadDsymFile" in target.tasks.names) {
-            return target.tasks.named("uploadDsymFile", DsymFileUploadTask::class.java).setupDsymUploadTask(apiKeyProvider, target, extension)
+        // A multiplatform module registers it first (its Xcode script runs it); a variant's key
+        // then replaces that one.
+        val uploadTask = if ("uploadDsymFile" in target.tasks.names) {
+            target.tasks.named("uploadDsymFile", DsymFileUploadTask::class.java)
+        } else {
+            target.tasks.register("uploadDsymFile", DsymFileUploadTask::class.java) {
+                group = "Ellarix"
+                description = "Uploads iOS dSYM file to Ellarix for crash analysis"
+            }
         }
-        target.tasks.register("uploadDsymFile", DsymFileUploadTask::class.java) {
-            group = "Ellarix"
-            description = "Uploads iOS dSYM file to Ellarix for crash analysis"
-        }.setupDsymUploadTask(apiKeyProvider, target, extension)
+        uploadTask.setupDsymUploadTask(apiKeyProvider, target, extension)
     }
 
     /**
@@ -3030,7 +3033,7 @@ open class EllarixPlugin : Plugin<Project> {
                 if (selection.conflicting.isNotEmpty()) {
                     LOGGER.error(
                         "[Ellarix] Invalid Ellarix config for non-variant context: " +
-                            "multiple keys remain eligible (${selection.conflicting.joinToString { config -> config.keyId }}). " +
+                            "multiple keys remain eligible (${selection.conflicting.joinToString { config -> config.appId }}). " +
                             "Use a single key, or mark exactly one shared fallback key as isDefault=true.",
                     )
                 } else {
@@ -5416,7 +5419,8 @@ open class EllarixPlugin : Plugin<Project> {
         }
 
         target.pluginManager.withPlugin("org.jetbrains.kotlin.multiplatform") {
-            // The injected script runs this module's uploadDsymFile, which Android variants alone would register.
+            // The injected script runs this module's uploadDsymFile, which otherwise only Android
+            // variants would register.
             setupDsymUploadTask(target, resolveApiKeyProvider(target, null, extension), extension)
             if (extension.autoInjectXcodeScript.get()) {
                 target.tasks

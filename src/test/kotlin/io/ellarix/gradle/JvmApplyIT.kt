@@ -12,18 +12,14 @@ class JvmApplyIT {
     lateinit var tempDir: File
 
     @Test
-    fun `on a kotlin jvm module with Compose the plugin adds its compiler plugin, the Compose SDK and the version`() {
+    fun `on a kotlin jvm module with Compose the plugin adds its compiler plugin and the Compose SDK`() {
         SampleBuild("jvm-app", tempDir).use { build ->
-            assertEquals(0, build.run("printBuildSetup", "generateEllarixConfig"), build.printed)
+            assertEquals(0, build.run("printBuildSetup"), build.printed)
             val setup = build.file("build/build-setup.txt").readLines()
             val pluginJar = File(setup.single { it.startsWith("compilerArg -Xplugin=") }.substringAfter('='))
             assertTrue(pluginJar.isFile && pluginJar.name.endsWith(".jar"), setup.toString())
             assertTrue("compilerArg plugin:io.ellarix.kotlin.compiler:INSTRUMENTATION_MODE=true" in setup, setup.toString())
             assertEquals(listOf("implementation io.ellarix:ellarix-sdk-compose:2.2.4"), setup.filter { it.startsWith("implementation io.ellarix") })
-            // The encoded version has one byte a character of the extension's versionName '1.0.0'.
-            val generated = build.dir.walk().single { it.name == "EllarixGeneratedConfig.kt" }.readText()
-            val version = Regex("""_v: ByteArray = byteArrayOf\(([^)]*)\)""").find(generated)!!.groupValues[1]
-            assertEquals(5, version.split(',').filter { it.isNotBlank() }.size, generated)
         }
     }
 

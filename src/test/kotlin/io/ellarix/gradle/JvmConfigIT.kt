@@ -16,6 +16,8 @@ class JvmConfigIT {
             assertEquals(0, build.run("generateEllarixConfig"), build.printed)
             val generated = build.dir.walk().single { it.name == "EllarixGeneratedConfig.kt" }.readText()
             assertTrue(generated.contains("public val appId: String? = \"jvm-app\""), generated)
+            // The extension's versionName 1.0.0, as the generated config encodes it.
+            assertTrue(generated.contains("_v: ByteArray = byteArrayOf(122, 101, 123, 101, 123)"), generated)
 
             build.file("ellarix.json").writeText("{ \"keys\": [ { \"appId\": ")
             assertEquals(1, build.run("generateEllarixConfig"), build.printed)
