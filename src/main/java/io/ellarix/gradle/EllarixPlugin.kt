@@ -705,7 +705,7 @@ open class EllarixPlugin : Plugin<Project> {
             onOwnershipProjectsEvaluated(verificationTask, extension, this@registerOwnershipVerification, classpathFinder)
             verificationTask.configure {
                 inputs.property("ellarixProjectFile", extension.projectFile)
-                classpathFinder(this@registerOwnershipVerification).forEach { inputs.files(it) }
+                classpathFinder(this@registerOwnershipVerification).forEach { inputs.files(it.externalRuntimeArtifactFiles()) }
             }
         }
         // matching plus configureEach also catches a task with that name that is registered after

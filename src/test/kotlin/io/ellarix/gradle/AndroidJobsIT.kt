@@ -27,7 +27,7 @@ class AndroidJobsIT {
     @Test
     fun `generateEllarixConfig writes each variant's key and attaches it to the variant`() {
         SampleBuild("android-app", tempDir).use { build ->
-            assertEquals(0, build.run("generateEllarixConfig"), build.printed)
+            assertEquals(0, build.run(pluginActions, "generateEllarixConfig"), build.printed)
             assertTrue(build.generatedConfig("freeRelease").contains("public val appId: String? = \"android-app-free\""))
             assertTrue(build.generatedConfig("paidDebug").contains("public val appId: String? = \"android-app-paid\""))
             assertFalse(notAttached.containsMatchIn(build.report()), build.report())
@@ -82,11 +82,15 @@ class AndroidJobsIT {
     }
 
     @Test
-    fun `ellarixVerifyGeneratedConfigOwnership runs before preBuild`() {
+    fun `ellarixVerifyGeneratedConfigOwnership runs before preBuild and counts the Android library module`() {
         SampleBuild("android-app", tempDir).use { build ->
             assertEquals(0, build.run(pluginActions, "preBuild"), build.printed)
             val verified = build.printed.indexOf("> Task :ellarixVerifyGeneratedConfigOwnership EXECUTED")
             assertTrue(verified >= 0 && build.printed.indexOf("> Task :preBuild") > verified, build.printed)
+
+            build.file("ellarix.json").copyTo(build.file("core/ellarix.json"))
+            assertEquals(1, build.run(pluginActions, "preBuild"), build.printed)
+            assertTrue(build.printed.contains("multiple modules on its runtime classpath each contain ellarix.json:\n    :\n    :core"), build.printed)
         }
     }
 }
