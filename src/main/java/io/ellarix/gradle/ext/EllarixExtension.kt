@@ -53,6 +53,7 @@ abstract class EllarixExtension @Inject constructor(internal val objectFactory: 
         dependencyDoctorMode.convention(root.dependencyDoctorMode)
         buildReport.convention(root.buildReport)
         buildReportSite.convention(root.buildReportSite)
+        skipBuildReportFailure.convention(root.skipBuildReportFailure)
     }
 
     /**

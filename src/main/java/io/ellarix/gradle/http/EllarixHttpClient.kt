@@ -245,6 +245,8 @@ class EllarixHttpClient(
                     // instead; if that is null the body stays null.
                     connection.inputStream?.use { it.readTextBounded(MAX_BUILD_REPORT_RESPONSE_BYTES) }
                 } catch (e: Exception) {
+                    // A 2xx body that fails to read is a failed fetch, not an empty report.
+                    if (statusCode in 200..299) throw e
                     connection.errorStream?.use { it.readTextBounded(MAX_BUILD_REPORT_RESPONSE_BYTES) }
                 }
 

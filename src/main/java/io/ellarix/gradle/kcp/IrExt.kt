@@ -1,5 +1,6 @@
 package io.ellarix.gradle.kcp
 
+import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.full.createInstance
 import org.jetbrains.kotlin.backend.common.IrElementTransformerVoidWithContext
 import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
@@ -16,7 +17,6 @@ import org.jetbrains.kotlin.ir.builders.IrGeneratorContext
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.builders.irReturn
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationOrigin
-import org.jetbrains.kotlin.ir.declarations.IrDeclarationOriginImpl
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationParent
 import org.jetbrains.kotlin.ir.declarations.IrParameterKind
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
@@ -80,9 +80,8 @@ fun IrPluginContext.irUnitLambdaExpression(
         isHidden = false,
         isAssignable = false
     )
-    // Matches the lambda's parent when one is given; otherwise this reads lambda.parent as left by
-    // irSimpleFunction.
-    receiverParam.parent = irDeclarationParent ?: lambda.parent
+    // A parameter's parent is the function that declares it, here the lambda.
+    receiverParam.parent = lambda
     // Replaces the whole parameter list, so the lambda ends up with the extension receiver as its
     // only parameter.
     lambda.parameters = listOf(receiverParam)
@@ -218,22 +217,21 @@ fun irSimpleFunction(
  * Origin for lambda functions.
  */
 private fun getCompatLambdaOrigin(): IrDeclarationOrigin {
-    // A new origin object is built on every call.
-    return IrDeclarationOriginImpl("LOCAL_FUNCTION_FOR_LAMBDA")
+    return IrDeclarationOrigin.LOCAL_FUNCTION_FOR_LAMBDA
 }
 
 /**
  * Origin for fake override functions.
  */
 private fun getCompatFakeOverrideOrigin(): IrDeclarationOrigin {
-    return IrDeclarationOriginImpl("FAKE_OVERRIDE")
+    return IrDeclarationOrigin.FAKE_OVERRIDE
 }
 
 /**
  * Origin for DEFINED value parameters.
  */
 private fun getCompatDefinedOrigin(): IrDeclarationOrigin {
-    return IrDeclarationOriginImpl("DEFINED")
+    return IrDeclarationOrigin.DEFINED
 }
 
 /**
@@ -459,8 +457,8 @@ private fun createValueParameterCompat(
     // Try current API (no index parameter)
     return try {
         // Arguments follow the current factory order: kind right after origin, and isAssignable
-        // before symbol. Any Exception from this call sends the same values to the index-taking
-        // form.
+        // before symbol. Any Exception or linkage error (the method missing from this compiler)
+        // from this call sends the same values to the index-taking form.
         IrFactoryImpl.createValueParameter(
             startOffset,
             endOffset,
@@ -475,7 +473,8 @@ private fun createValueParameterCompat(
             isNoinline,
             isHidden,
         )
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
+        if (e !is Exception && e !is LinkageError) throw e
         // If that fails, try old API (with index parameter)
         // Use reflection to avoid compilation errors in older APIs
         tryOldCreateValueParameter(
@@ -550,15 +549,17 @@ fun IrElement.acceptCompat(transformer: IrElementTransformerVoidWithContext) {
         }
         if (transformChildrenVoidMethod != null) {
             try {
-                // An exception thrown by the transformer itself also lands in the catch below, and
-                // the next strategy then runs over the same element.
+                // An exception thrown by the transformer itself reaches the caller; only a call that
+                // does not fit moves on to the next strategy.
                 transformChildrenVoidMethod.invoke(this, transformer)
                 return
+            } catch (e: InvocationTargetException) {
+                throw e.targetException
             } catch (e: Exception) {
                 // If it fails, try next method
             }
         }
-    } catch (e: Exception) {
+    } catch (e: SecurityException) {
         // transformChildrenVoid lookup failed, try next fallback
     }
     
@@ -573,11 +574,13 @@ fun IrElement.acceptCompat(transformer: IrElementTransformerVoidWithContext) {
                 // transformChildren takes a data argument, and null is passed for it.
                 transformChildrenMethod.invoke(this, transformer, null)
                 return
+            } catch (e: InvocationTargetException) {
+                throw e.targetException
             } catch (e: Exception) {
                 // If it fails, try next method
             }
         }
-    } catch (e: Exception) {
+    } catch (e: SecurityException) {
         // transformChildren lookup failed, try next fallback
     }
     
@@ -591,11 +594,13 @@ fun IrElement.acceptCompat(transformer: IrElementTransformerVoidWithContext) {
             try {
                 acceptMethod.invoke(this, transformer, null)
                 return
+            } catch (e: InvocationTargetException) {
+                throw e.targetException
             } catch (e: Exception) {
                 // If it fails, try next fallback
             }
         }
-    } catch (e: Exception) {
+    } catch (e: SecurityException) {
         // accept lookup failed, try next fallback
     }
     
@@ -618,7 +623,7 @@ fun IrElement.acceptCompat(transformer: IrElementTransformerVoidWithContext) {
                 return
             }
         }
-        // Every path ends without throwing, so a caller cannot tell whether the transformer ran.
+        // This last path ends without throwing, so a caller cannot tell whether the transformer ran.
         return
     } catch (e: Exception) {
         // All approaches failed, ignore
@@ -678,15 +683,15 @@ fun IrBuilderWithScope.irCallCompat(callee: IrSimpleFunctionSymbol): IrCall {
                 // Try different constructor signatures
                 val result = when {
                     // Constructor with IrElementConstructorIndicator
-                    paramCount >= 8 && constructor.parameterTypes[0].simpleName == "IrElementConstructorIndicator" -> {
-                        // IrCallImpl(IrElementConstructorIndicator, startOffset, endOffset, type, symbol, typeArgumentsCount, valueArgumentsCount)
+                    paramCount >= 7 && constructor.parameterTypes[0].simpleName == "IrElementConstructorIndicator" -> {
+                        // IrCallImpl(IrElementConstructorIndicator, startOffset, endOffset, type, origin, symbol, superQualifierSymbol)
                         val indicatorClass = constructor.parameterTypes[0]
                         val indicatorField = indicatorClass.getDeclaredField("INSTANCE")
                         indicatorField.isAccessible = true
                         val indicator = indicatorField.get(null)
                         
-                        // Reading owner needs callee to be bound. The counts come from the
-                        // callee's type parameters and its full parameter list.
+                        // Reading owner needs callee to be bound. The argument slots are then
+                        // sized from the callee's type parameters and its full parameter list.
                         val owner = callee.owner
                         // newInstance throws if this argument list does not fit the constructor,
                         // and the catch then moves on to the next one.
@@ -695,10 +700,13 @@ fun IrBuilderWithScope.irCallCompat(callee: IrSimpleFunctionSymbol): IrCall {
                             UNDEFINED_OFFSET,
                             UNDEFINED_OFFSET,
                             owner.returnType,
+                            null,
                             callee,
-                            owner.typeParameters.size,
-                            owner.parameters.size
-                        )
+                            null
+                        ).also { call ->
+                            (call as IrCall).initializeTargetShapeFromSymbol()
+                            repeat(owner.typeParameters.size) { call.typeArguments.add(null) }
+                        }
                     }
                     // Legacy constructor without indicator
                     paramCount >= 6 -> {

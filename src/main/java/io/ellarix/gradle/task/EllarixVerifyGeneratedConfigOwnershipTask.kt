@@ -69,7 +69,7 @@ abstract class EllarixVerifyGeneratedConfigOwnershipTask : DefaultTask() {
             writeVerifiedMarker()
             return
         }
-        // Project paths and artifact file names go into one list and are compared as plain
+        // Project paths and artifact paths go into one list and are compared as plain
         // strings, so entries collapse only on exact equality. For example, [":shared"] plus
         // ["lib.jar", "lib.jar"] gives [":shared", "lib.jar"], which is two owners and fails.
         // Sorting keeps the error listing in the same order on every run.
@@ -146,13 +146,13 @@ abstract class EllarixVerifyGeneratedConfigOwnershipTask : DefaultTask() {
     }
 
     /**
-     * Only the file name is kept, so two artifacts with the same name in different directories
-     * count as one owner.
+     * The whole path is kept, so two artifacts with the same name in different directories count
+     * as two owners.
      */
     private fun generatedConfigOwnerArtifacts(): List<String> =
         runtimeArtifacts.files
             .filter(GeneratedConfigArtifactScanner::containsGeneratedConfig)
-            .map { artifact -> artifact.name }
+            .map { artifact -> artifact.path }
 
     companion object {
         const val TASK_NAME: String = "ellarixVerifyGeneratedConfigOwnership"

@@ -259,6 +259,7 @@ $buildPhaseEntry
 
             // 2. Validate syntax using plutil (macOS) — failure aborts the write
             if (!validateSyntax(tempFile)) {
+                Files.deleteIfExists(tempFile.toPath())
                 return Result.failure(
                     IllegalStateException("Syntax validation failed. pbxproj format may be invalid."),
                 )
@@ -304,9 +305,8 @@ $buildPhaseEntry
             runCatching {
                 lock?.release()
                 lockChannel?.close()
-                // The lock file is removed only after the lock is released and the channel is
-                // closed.
-                lockFile.delete()
+                // The lock file stays: unlinking it would let a later writer lock a new file while
+                // another still holds the old one.
             }.onFailure { throwIfFatalGradleFailure(it) }
         }
     }
