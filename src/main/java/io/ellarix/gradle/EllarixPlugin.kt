@@ -603,11 +603,11 @@ open class EllarixPlugin : Plugin<Project> {
         val wired = AtomicBoolean(false)
         // Both flags default to false and are set to true only by the callbacks below. The verify
         // task is given the properties themselves, so it sees values set after it is configured.
-        val composeWired = target.objects.property(Boolean::class.java).convention(false)
+        val composeDetected = target.objects.property(Boolean::class.java).convention(false)
         val compilerPluginWired = target.objects.property(Boolean::class.java).convention(false)
         // The verify task is registered before any wiring happens. It reads the two flags lazily
         // when it runs.
-        val verifyTask = registerComposeInstrumentationVerificationTask(target, extension, composeWired, compilerPluginWired)
+        val verifyTask = registerComposeInstrumentationVerificationTask(target, extension, composeDetected, compilerPluginWired)
 
         // Wire the compiler plugin as soon as any of these plugins is applied
         listOf(
@@ -624,7 +624,7 @@ open class EllarixPlugin : Plugin<Project> {
                 if (id == "org.jetbrains.kotlin.plugin.compose" || id == "org.jetbrains.compose") {
                     // A Compose plugin only marks Compose as detected. It still falls through, so
                     // it can trigger the wiring itself.
-                    composeWired.set(true)
+                    composeDetected.set(true)
                 }
                 // This only warns; the wiring below is skipped while no Compose is detected.
                 if ((id == "com.android.application" || id == "com.android.library" || id == "com.android.kotlin.multiplatform.library") &&
@@ -638,14 +638,14 @@ open class EllarixPlugin : Plugin<Project> {
 
                 // Each callback retries the wiring until one succeeds; the shared guard keeps it
                 // from wiring a second time.
-                setupCompilerPluginConfigureIfReady(wired, extension, target, composeWired, compilerPluginWired)
+                configureCompilerPluginIfReady(wired, extension, target, composeDetected, compilerPluginWired)
             }
         }
 
         // Fallback: wire at the end of configuration if no plugin callback did
         target.afterEvaluate {
             // This covers projects where the wiring was not ready during evaluation.
-            onCompilerPluginProjectEvaluated(verifyTask, target, wired, extension, composeWired, compilerPluginWired)
+            onCompilerPluginProjectEvaluated(verifyTask, target, wired, extension, composeDetected, compilerPluginWired)
         }
 
         // Apply verification to every task named "check"
@@ -3174,10 +3174,10 @@ open class EllarixPlugin : Plugin<Project> {
         // For example "compileFreeDebugKotlinAndroid"; only the compile task with exactly this
         // name receives the generated sources.
         val compileTaskName = "compile${variantNameCapitalized}KotlinAndroid"
-        val generatedKotlinSources = task.flatMap { registerKmpAndroidVariantConfigCarrierLambda3(it) }
+        val generatedKotlinSources = task.flatMap { variantConfigOutputDirectory(it) }
         // Without the dependency the compile task could run before its added sources exist.
         target.tasks.configureKotlinJvmAndAndroidTasks {
-            registerKmpAndroidVariantConfigCarrierLambda5(compileTaskName, task, generatedKotlinSources, this)
+            wireVariantConfigToCompileTask(compileTaskName, task, generatedKotlinSources, this)
         }
     }
 
@@ -3232,7 +3232,7 @@ open class EllarixPlugin : Plugin<Project> {
         val uploadBuildIdTask = bakedBuildIdTask(target, variant)
         val uploadTask =
             target.tasks.register(uploadTaskName, MappingFileUploadTask::class.java) {
-                createUploadTaskLambda1(
+                configureMappingFileUploadTask(
                     apiKeyProvider = apiKeyProvider,
                     target = target,
                     extension = extension,
@@ -3246,7 +3246,7 @@ open class EllarixPlugin : Plugin<Project> {
         // Producer wiring and build ID embedding happen even when uploadMappingFile is false; only
         // the automatic finalizer hookup below depends on that flag.
         wireMappingUploadProducers(target, uploadTask, variant, extensionConfiguration)
-        val embedBuildIdProvider = uploadBuildIdTask.flatMap { createUploadTaskLambda3(it) }
+        val embedBuildIdProvider = uploadBuildIdTask.flatMap { buildIdFileOf(it) }
         target.embedBuildIdIntoR8Output(variant, embedBuildIdProvider)
 
         if (extension.uploadMappingFile.get()) {
@@ -3261,7 +3261,7 @@ open class EllarixPlugin : Plugin<Project> {
                 }
             // finalizedBy runs the upload after assemble completes; the upload task can still be
             // run on its own.
-            assembleTask?.configure { createUploadTaskLambda5(uploadTask, this) }
+            assembleTask?.configure { finalizeAssembleWithMappingUpload(uploadTask, this) }
             val bundleTask =
                 try {
                     // Handled like assemble: a variant without a bundle task just gets no
@@ -3271,7 +3271,7 @@ open class EllarixPlugin : Plugin<Project> {
                     throwIfFatalGradleFailure(error)
                     null
                 }
-            bundleTask?.configure { createUploadTaskLambda7(uploadTask, this) }
+            bundleTask?.configure { finalizeBundleWithMappingUpload(uploadTask, this) }
         }
     }
 
@@ -3300,7 +3300,7 @@ open class EllarixPlugin : Plugin<Project> {
         val extensionConfiguration = resolveExtensionConfiguration(extension, variant)
 
         target.tasks.register(taskName, BuildReportTask::class.java) {
-            createBuildReportTaskLambda1(apiKeyProvider, target, extension, variant, extensionConfiguration, this)
+            configureVariantBuildReportTask(apiKeyProvider, target, extension, variant, extensionConfiguration, this)
         }
 
         // Only hook when upload is enabled — disabled build-report doesn't need to run on every assemble.
@@ -3315,7 +3315,7 @@ open class EllarixPlugin : Plugin<Project> {
                 }
             // The finalizer runs after assemble whenever the report is requested, without
             // being added to the task graph by hand.
-            assembleTask?.configure { createBuildReportTaskLambda3(taskName, this) }
+            assembleTask?.configure { finalizeAssembleWithBuildReport(taskName, this) }
         }
     }
 
@@ -3327,7 +3327,7 @@ open class EllarixPlugin : Plugin<Project> {
             target.plugins.withId(pluginId) {
                 // withId runs once for each matching plugin applied; the registration checks the
                 // name, so a project applying both gets one task.
-                setupBuildReportTaskLambda6(target, extension, this)
+                onKotlinPluginAppliedForBuildReport(target, extension, this)
             }
         }
     }
@@ -3795,7 +3795,7 @@ open class EllarixPlugin : Plugin<Project> {
             val uniqueVersions = foundVersions.values.toSet()
 
             if (uniqueVersions.size > 1) {
-                val versionList = foundVersions.entries.joinToString("\n") { getVersionFromAnyAndroidAppModuleLambda0(it) }
+                val versionList = foundVersions.entries.joinToString("\n") { formatModuleVersionLine(it) }
                 throw IllegalStateException("""
                     Multiple Android app modules found with different versions:
                     $versionList
@@ -3834,7 +3834,7 @@ open class EllarixPlugin : Plugin<Project> {
             val valueSourceProvider = target.providers.of(
                 IosInfoPlistVersionValueSource::class.java
             ) {
-                getVersionFromIosAppInfoPlistLambda1(target, this)
+                configureIosInfoPlistValueSource(target, this)
             }
 
             valueSourceProvider.orNull
@@ -4308,8 +4308,8 @@ open class EllarixPlugin : Plugin<Project> {
             // Stub-generation and KSP tasks are left out as well.
             isKotlinJvmCompile &&
                 !isKotlinJvmCompileCommon &&
-                configureKotlinJvmAndAndroidTasksLambda0(task)
-        }.configureEach { configureKotlinJvmAndAndroidTasksLambda2(action, this) }
+                isKotlinJvmCompileTask(task)
+        }.configureEach { logAndConfigureKotlinJvmTask(action, this) }
     }
 
     private fun TaskContainer.configureKotlinCommonTasks(
@@ -4319,7 +4319,7 @@ open class EllarixPlugin : Plugin<Project> {
             task.isKotlinTask(
                 "org.jetbrains.kotlin.gradle.tasks.KotlinCompileCommon"
             )
-        }.configureEach { configureKotlinCommonTasksLambda2(action, this) }
+        }.configureEach { logAndConfigureKotlinCommonTask(action, this) }
     }
 
     private fun TaskContainer.configureKotlinNativeTasks(
@@ -4329,7 +4329,7 @@ open class EllarixPlugin : Plugin<Project> {
             task.isKotlinTask(
                 "org.jetbrains.kotlin.gradle.tasks.KotlinNativeCompile"
             )
-        }.configureEach { configureKotlinNativeTasksLambda2(action, this) }
+        }.configureEach { logAndConfigureKotlinNativeTask(action, this) }
     }
 
     private fun TaskContainer.configureKotlinJsTasks(
@@ -4339,12 +4339,12 @@ open class EllarixPlugin : Plugin<Project> {
             task.isKotlinTask(
                 "org.jetbrains.kotlin.gradle.tasks.Kotlin2JsCompile"
             )
-        }.configureEach { configureKotlinJsTasksLambda2(action, this) }
+        }.configureEach { logAndConfigureKotlinJsTask(action, this) }
     }
 
     // Walks the task's class hierarchy looking for a class with the given name.
     private fun Task.isKotlinTask(className: String): Boolean =
-        generateSequence<Class<*>>(javaClass) { isKotlinTaskLambda0(it) }
+        generateSequence<Class<*>>(javaClass) { superclassOf(it) }
             .any { it.name == className }
 
     private fun Project.addCompilerPluginArgsToKotlinExtension(
@@ -4463,7 +4463,7 @@ open class EllarixPlugin : Plugin<Project> {
             emptySet()
         }
     // Configures the project at most once, whichever supported plugin triggers it first.
-    private fun applyConfigureIfSupportedLater(
+    private fun configureIfSupportedLater(
         configured: AtomicBoolean,
         target: Project,
         extension: EllarixExtension,
@@ -4485,10 +4485,10 @@ open class EllarixPlugin : Plugin<Project> {
         extension: EllarixExtension,
         appliedPlugin: AppliedPlugin,
     ) {
-        applyConfigureIfSupportedLater(configured, target, extension)
+        configureIfSupportedLater(configured, target, extension)
     }
 
-    private fun setupCompilerPluginConfigureIfReady(
+    private fun configureCompilerPluginIfReady(
         configured: AtomicBoolean,
         extension: EllarixExtension,
         target: Project,
@@ -4656,7 +4656,7 @@ open class EllarixPlugin : Plugin<Project> {
         if (!explicitPath.isNullOrBlank()) {
             val explicitFile = target.layout.projectDirectory.file(explicitPath).asFile
             if (explicitFile.exists()) {
-                loadAllEllarixKeysProcessFile(loadedFiles, allKeys, explicitFile, isExplicit = true)
+                loadEllarixKeysFromFile(loadedFiles, allKeys, explicitFile, isExplicit = true)
                 // Returns early, so the default ellarix.json is never read when an explicit
                 // file is given.
                 return allKeys
@@ -4671,7 +4671,7 @@ open class EllarixPlugin : Plugin<Project> {
 
         val defaultFile = target.layout.projectDirectory.file("ellarix.json").asFile
         if (defaultFile.exists()) {
-            loadAllEllarixKeysProcessFile(loadedFiles, allKeys, defaultFile, isExplicit = false)
+            loadEllarixKeysFromFile(loadedFiles, allKeys, defaultFile, isExplicit = false)
         }
 
         if (loadedFiles.isNotEmpty()) {
@@ -4711,7 +4711,7 @@ open class EllarixPlugin : Plugin<Project> {
         }
         // The Compose hook makes this same call with the same flag, so the readiness check runs on
         // both events.
-        setupCompilerPluginConfigureIfReady(configured, extension, target, composeDetected, compilerPluginWired)
+        configureCompilerPluginIfReady(configured, extension, target, composeDetected, compilerPluginWired)
     }
 
     private fun isCheckTask(task: Task): Boolean = task.name == "check"
@@ -5456,11 +5456,11 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    private fun registerKmpAndroidVariantConfigCarrierLambda3(it: GenerateEllarixVariantConfigTask): Provider<Directory?> {
-        return it.outputDirectory
+    private fun variantConfigOutputDirectory(task: GenerateEllarixVariantConfigTask): Provider<Directory?> {
+        return task.outputDirectory
     }
 
-    private fun registerKmpAndroidVariantConfigCarrierLambda5(
+    private fun wireVariantConfigToCompileTask(
         compileTaskName: String,
         carrierTask: TaskProvider<GenerateEllarixVariantConfigTask>,
         generatedSources: Provider<Directory?>,
@@ -5474,7 +5474,7 @@ open class EllarixPlugin : Plugin<Project> {
         task.addKotlinSource(generatedSources)
     }
 
-    private fun createUploadTaskLambda1(
+    private fun configureMappingFileUploadTask(
         apiKeyProvider: Provider<ApiKey>,
         target: Project,
         extension: EllarixExtension,
@@ -5493,19 +5493,19 @@ open class EllarixPlugin : Plugin<Project> {
         task.mappingFile.set(resolveMappingFileProvider(target, variant, extensionConfiguration))
     }
 
-    private fun createUploadTaskLambda3(it: GenerateEllarixBuildIdTask): Provider<RegularFile> {
-        return it.buildIdFile
+    private fun buildIdFileOf(buildIdTask: GenerateEllarixBuildIdTask): Provider<RegularFile> {
+        return buildIdTask.buildIdFile
     }
 
-    private fun createUploadTaskLambda5(uploadTaskProvider: TaskProvider<MappingFileUploadTask>, it: Task) {
-        it.finalizedBy(uploadTaskProvider)
+    private fun finalizeAssembleWithMappingUpload(uploadTaskProvider: TaskProvider<MappingFileUploadTask>, assembleTask: Task) {
+        assembleTask.finalizedBy(uploadTaskProvider)
     }
 
-    private fun createUploadTaskLambda7(uploadTaskProvider: TaskProvider<MappingFileUploadTask>, it: Task) {
-        it.finalizedBy(uploadTaskProvider)
+    private fun finalizeBundleWithMappingUpload(uploadTaskProvider: TaskProvider<MappingFileUploadTask>, bundleTask: Task) {
+        bundleTask.finalizedBy(uploadTaskProvider)
     }
 
-    private fun createBuildReportTaskLambda1(
+    private fun configureVariantBuildReportTask(
         apiKeyProvider: Provider<ApiKey>,
         target: Project,
         extension: EllarixExtension,
@@ -5526,12 +5526,12 @@ open class EllarixPlugin : Plugin<Project> {
         task.displayLogs.set(extension.displayLogs)
     }
 
-    private fun createBuildReportTaskLambda3(taskName: String, it: Task) {
-        it.finalizedBy(taskName)
+    private fun finalizeAssembleWithBuildReport(taskName: String, assembleTask: Task) {
+        assembleTask.finalizedBy(taskName)
     }
 
     // Registers a project-level build report task for non-Android modules, once.
-    private fun setupBuildReportTaskRegisterIfAbsent(target: Project, extension: EllarixExtension) {
+    private fun registerBuildReportTaskIfAbsent(target: Project, extension: EllarixExtension) {
         // This is reached once per applied plugin, so the name check keeps registration to a
         // single task.
         if (target.tasks.findByName("ellarixBuildReport") != null) return
@@ -5569,60 +5569,60 @@ open class EllarixPlugin : Plugin<Project> {
         }
     }
 
-    private fun setupBuildReportTaskLambda6(target: Project, extension: EllarixExtension, plugin: Plugin<*>) {
+    private fun onKotlinPluginAppliedForBuildReport(target: Project, extension: EllarixExtension, plugin: Plugin<*>) {
         // Deferred so extension values from the build script are set before `enabled` and
         // `buildReport` are read. The plugin argument is ignored.
         target.afterEvaluate {
-            setupBuildReportTaskRegisterIfAbsent(target, extension)
+            registerBuildReportTaskIfAbsent(target, extension)
         }
     }
 
-    private fun getVersionFromAnyAndroidAppModuleLambda0(entry: Map.Entry<String, String>): CharSequence {
+    private fun formatModuleVersionLine(entry: Map.Entry<String, String>): CharSequence {
         val (module, version) = entry
         // An entry app → 1.2.3 becomes "  - app: 1.2.3".
         return "  - $module: $version"
     }
 
-    private fun getVersionFromIosAppInfoPlistLambda1(
+    private fun configureIosInfoPlistValueSource(
         target: Project,
-        it: ValueSourceSpec<IosInfoPlistVersionValueSource.Params>
+        spec: ValueSourceSpec<IosInfoPlistVersionValueSource.Params>
     ) {
-        it.parameters.rootProjectDir.set(target.rootProject.layout.projectDirectory)
+        spec.parameters.rootProjectDir.set(target.rootProject.layout.projectDirectory)
     }
 
-    private fun configureKotlinJvmAndAndroidTasksLambda0(task: Task): Boolean {
+    private fun isKotlinJvmCompileTask(task: Task): Boolean {
         // Stub-generation and KSP tasks are excluded even when they pass the KotlinCompile check.
         return task.isKotlinTask("org.jetbrains.kotlin.gradle.tasks.KotlinCompile")
             && !task.isKotlinTask("org.jetbrains.kotlin.gradle.internal.KaptGenerateStubsTask")
             && !task.name.startsWith("ksp")
     }
 
-    private fun configureKotlinJvmAndAndroidTasksLambda2(action: (Task) -> Unit, task: Task) {
+    private fun logAndConfigureKotlinJvmTask(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin Compiler Plugin for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
     }
 
-    private fun configureKotlinCommonTasksLambda2(action: (Task) -> Unit, task: Task) {
+    private fun logAndConfigureKotlinCommonTask(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin Common Compiler for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
     }
 
-    private fun configureKotlinNativeTasksLambda2(action: (Task) -> Unit, task: Task) {
+    private fun logAndConfigureKotlinNativeTask(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin Native Compiler Plugin for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
     }
 
-    private fun configureKotlinJsTasksLambda2(action: (Task) -> Unit, task: Task) {
+    private fun logAndConfigureKotlinJsTask(action: (Task) -> Unit, task: Task) {
         LOGGER.info("Configuring Kotlin JS/WASM Compiler Plugin for task: ${task.name} (${task.javaClass.simpleName})")
         action(task)
     }
 
-    private fun isKotlinTaskLambda0(it: Class<*>): Class<*>? {
+    private fun superclassOf(type: Class<*>): Class<*>? {
         // Returns null at the top of the hierarchy, which ends the walk.
-        return it.superclass
+        return type.superclass
     }
 
-    private fun loadAllEllarixKeysProcessFile(
+    private fun loadEllarixKeysFromFile(
         loadedFiles: MutableList<File>,
         allKeys: MutableList<ApplicationConfig>,
         file: File,
