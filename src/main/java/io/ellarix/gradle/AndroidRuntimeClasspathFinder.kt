@@ -7,6 +7,6 @@ import org.gradle.api.artifacts.Configuration
  * Function object that delegates to the plugin, usable wherever a (Project) -> List<Configuration>
  * is expected.
  */
-internal class AndroidRuntimeClasspathFinder(private val receiver: EllarixPlugin) : (Project) -> List<Configuration> {
-    override fun invoke(project: Project): List<Configuration> = receiver.findAndroidRuntimeClasspathConfigurations(project)
+internal class AndroidRuntimeClasspathFinder(private val plugin: EllarixPlugin) : (Project) -> List<Configuration> {
+    override fun invoke(project: Project): List<Configuration> = plugin.findAndroidRuntimeClasspathConfigurations(project)
 }

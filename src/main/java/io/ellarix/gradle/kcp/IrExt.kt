@@ -237,7 +237,7 @@ private fun getCompatDefinedOrigin(): IrDeclarationOrigin {
 /**
  * StatementOrigin for lambda functions.
  */
-private fun getCompatLambdaStateOrigin(): IrStatementOrigin {
+private fun getCompatLambdaStatementOrigin(): IrStatementOrigin {
     // This statement origin is passed to the 3-, 5- and 6-parameter IrFunctionExpressionImpl
     // forms.
     return IrStatementOrigin.LAMBDA
@@ -368,7 +368,7 @@ private fun buildCompatIrFunctionExpression(
                 }
                 3 -> {
                     // 3 params: (type, function, origin)
-                    return constructor.newInstance(type, function, getCompatLambdaStateOrigin()) as IrFunctionExpression
+                    return constructor.newInstance(type, function, getCompatLambdaStatementOrigin()) as IrFunctionExpression
                 }
                 4 -> {
                     // 4 params: (startOffset, endOffset, type, function)
@@ -379,7 +379,7 @@ private fun buildCompatIrFunctionExpression(
                 5 -> {
                     // 5 params: (startOffset, endOffset, type, function, origin)
                     return constructor.newInstance(
-                        UNDEFINED_OFFSET, UNDEFINED_OFFSET, type, function, getCompatLambdaStateOrigin()
+                        UNDEFINED_OFFSET, UNDEFINED_OFFSET, type, function, getCompatLambdaStatementOrigin()
                     ) as IrFunctionExpression
                 }
                 6 -> {
@@ -405,7 +405,7 @@ private fun buildCompatIrFunctionExpression(
                                 UNDEFINED_OFFSET,
                                 UNDEFINED_OFFSET,
                                 type,
-                                getCompatLambdaStateOrigin(),
+                                getCompatLambdaStatementOrigin(),
                                 function
                             ) as IrFunctionExpression
                         } catch (e: Exception) {

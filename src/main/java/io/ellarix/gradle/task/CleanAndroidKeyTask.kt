@@ -25,7 +25,7 @@ abstract class CleanAndroidKeyTask : DefaultTask() {
     abstract val assetsDir: DirectoryProperty
 
     @TaskAction
-    fun generateKeyInAssets() {
+    fun deleteKeyFromAssets() {
         val dir = assetsDir.asFile.get()
         // No assets directory means nothing to clean.
         if (!dir.exists()) return

@@ -25,7 +25,7 @@ abstract class CleanComposeKeyTask : DefaultTask() {
     abstract val assetsDir: DirectoryProperty
 
     @TaskAction
-    fun generateKeyInAssets() {
+    fun deleteKeyFromAssets() {
         val dir = assetsDir.asFile.get()
         // Ends without error when the resources directory does not exist yet.
         if (!dir.exists()) return

@@ -229,8 +229,8 @@ abstract class DsymFileUploadTask : DefaultTask() {
         try {
             // This counts the bytes of every regular file inside each bundle. For example, 1000 KB
             // before and 250 KB after logs a 75% ratio.
-            val totalSizeBefore = files.sumOf { dsymDir ->
-                dsymDir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+            val totalSizeBefore = files.sumOf { dsymFile ->
+                dsymFile.walkTopDown().filter { it.isFile }.sumOf { it.length() }
             }
 
             Compression.gzipAllFiles(files, outputFile)

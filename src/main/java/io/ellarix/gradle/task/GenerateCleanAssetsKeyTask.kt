@@ -21,7 +21,7 @@ abstract class GenerateCleanAssetsKeyTask : DefaultTask() {
     abstract val assetsDir: DirectoryProperty
 
     @TaskAction
-    fun generateKeyInAssets() {
+    fun deleteKeyFromAssets() {
         val dir = assetsDir.asFile.get()
         if (!dir.exists()) {
             println("No Ellarix key to clean")

@@ -274,15 +274,15 @@ abstract class GenerateEllarixConfigTask : DefaultTask() {
             val outputDir = outputDirectory.get().asFile
             // The file goes under the io/ellarix/generated path so its location matches the
             // generated package declaration.
-            val outputDir2 = File(outputDir, GENERATED_PACKAGE_PATH)
+            val packageDir = File(outputDir, GENERATED_PACKAGE_PATH)
 
             if (debug) {
                 logger.lifecycle("[Ellarix]   Output directory: ${outputDir.absolutePath}")
-                logger.lifecycle("[Ellarix]   Package directory: ${outputDir2.absolutePath}")
+                logger.lifecycle("[Ellarix]   Package directory: ${packageDir.absolutePath}")
                 logger.lifecycle("[Ellarix]   Creating package directory...")
             }
-            outputDir2.mkdirs()
-            val outputFile = File(outputDir2, GENERATED_CONFIG_FILE_NAME)
+            packageDir.mkdirs()
+            val outputFile = File(packageDir, GENERATED_CONFIG_FILE_NAME)
 
             val obfuscate = obfuscate.getOrElse(true)
             val versionName = versionName.orNull.orEmpty()
