@@ -2681,7 +2681,7 @@ open class EllarixPlugin : Plugin<Project> {
 
         attachGeneratedSourceDirectoryToComponentsVariant(target, variant.name, variantObject, generateVariantTask)
 
-        // Configure actions run after the registration action in line 50, so this outputDir value
+        // Configure actions run after the registration action above, so this outputDir value
         // overrides anything that action set.
         generateVariantTask.configure {
             outputDirectory.set(variantOutputDir)
@@ -3979,9 +3979,7 @@ open class EllarixPlugin : Plugin<Project> {
         }
 
         // Read once to return a value; compiler tasks use the provider
-        val composeInstrumentation = instrumentationModeProvider.get()
-
-        return composeInstrumentation
+        return instrumentationModeProvider.get()
     }
 
     private fun configureKmpKotlinCompilerPlugin(
@@ -4059,9 +4057,7 @@ open class EllarixPlugin : Plugin<Project> {
         }
 
         // Read once to return a value; Gradle tasks will use the provider
-        val composeInstrumentation = instrumentationModeProvider.get()
-
-        return composeInstrumentation
+        return instrumentationModeProvider.get()
     }
 
     private fun isKotlinVersionCompatible(project: Project, hasAgp9BuiltInKotlin: Boolean = false): Boolean {
@@ -4139,12 +4135,10 @@ open class EllarixPlugin : Plugin<Project> {
             if (version != null) return version
 
             // Attempt 2: look for Kotlin dependencies declared in the project's configurations
-            val kotlinVersionFromDeps = project.configurations.flatMap { config ->
+            return project.configurations.flatMap { config ->
                 config.dependencies.filter { it.group == "org.jetbrains.kotlin" && it.name.startsWith("kotlin-") }
                     .map { it.version }
             }.firstOrNull()
-
-            return kotlinVersionFromDeps
         } catch (e: Exception) {
             LOGGER.info("Failed to detect Kotlin version: $e")
             return null
@@ -5001,7 +4995,6 @@ open class EllarixPlugin : Plugin<Project> {
                 if (syncMode == EllarixDependencySyncMode.OFF) return@eachDependency
                 val autoRemediate = extension.dependencyAutoRemediation.orNull ?: true
                 if (!autoRemediate) return@eachDependency
-                val requested = this.requested
                 if (requested.group != "io.ellarix") return@eachDependency
                 if (requested.name !in ELLARIX_MANAGED_MODULES) return@eachDependency
 
@@ -5019,14 +5012,12 @@ open class EllarixPlugin : Plugin<Project> {
         if (!config.isCanBeResolved) return
 
         config.incoming.afterResolve {
-            val resolvedDependencies = this
             val scopeMode = extension.resolvedScopeMode.orNull ?: EllarixResolvedScopeMode.RUNTIME_FOCUSED
             // The scope filter is read when resolution happens, not when the hook is registered.
             if (!isResolvedDependencySyncTarget(config, scopeMode)) return@afterResolve
-            val configName = config.name
             runResolvedDependencySync(
-                configName,
-                resolvedDependencies,
+                config.name,
+                this,
                 extension,
                 verifiedResolvedConfigs,
                 resolvedVerificationTriggered,
@@ -5320,7 +5311,7 @@ open class EllarixPlugin : Plugin<Project> {
 
             val minSdk = resolveAndroidMinSdkApiLevel(target)
             // An unknown minSdk is treated the same as one below 23, so the dependency is skipped.
-            if (minSdk == null || minSdk < 23) {
+            if (minSdk == null || minSdk < JANKSTATS_MIN_SDK) {
                 if (extension.displayLogs.get()) {
                     LOGGER.info(
                         "[Ellarix] AUTO-DEPENDENCY: Skipping androidx.metrics:metrics-performance:1.0.0 " +
@@ -5378,16 +5369,15 @@ open class EllarixPlugin : Plugin<Project> {
         extension: EllarixExtension
     ) {
         configure {
-            val task = this
-            task.onlyIf("iOS dSYM upload runs on macOS hosts only") { HostOs.isMacOs() }
+            onlyIf("iOS dSYM upload runs on macOS hosts only") { HostOs.isMacOs() }
 
-            task.apiKey.set(apiKeyProvider.map { it.asPlaintextOrNull() })
-            task.versionName.set(resolveComposeVersionProvider(target, extension, null))
-            task.site.set(extension.site.orElse(""))
+            apiKey.set(apiKeyProvider.map { it.asPlaintextOrNull() })
+            versionName.set(resolveComposeVersionProvider(target, extension, null))
+            site.set(extension.site.orElse(""))
 
-            task.displayLogs.set(extension.displayLogs)
+            displayLogs.set(extension.displayLogs)
 
-            task.cacheBaseDir.set(target.layout.buildDirectory)
+            cacheBaseDir.set(target.layout.buildDirectory)
         }
     }
 
@@ -5545,18 +5535,17 @@ open class EllarixPlugin : Plugin<Project> {
         ) {
             val apiKeyProvider = resolveApiKeyProvider(target, null, extension)
             target.tasks.register("ellarixBuildReport", BuildReportTask::class.java) {
-                val task = this
-                task.apiKey.set(apiKeyProvider.map { it.asPlaintextOrNull() })
-                task.appId.set(apiKeyProvider.map { it.appIdOrNull() })
-                task.versionName.set(resolveComposeVersionProvider(target, extension, null))
-                task.internalBuildReportSite.set(internalBuildReportSiteProperty(target))
-                task.externalBuildReportSite.set(externalBuildReportSiteProperty(target))
-                task.explicitBuildReportSite.set(extension.buildReportSite)
-                task.gatewaySite.set(extension.site)
-                task.skipBuildReportFailure.set(
+                apiKey.set(apiKeyProvider.map { it.asPlaintextOrNull() })
+                appId.set(apiKeyProvider.map { it.appIdOrNull() })
+                versionName.set(resolveComposeVersionProvider(target, extension, null))
+                internalBuildReportSite.set(internalBuildReportSiteProperty(target))
+                externalBuildReportSite.set(externalBuildReportSiteProperty(target))
+                explicitBuildReportSite.set(extension.buildReportSite)
+                gatewaySite.set(extension.site)
+                skipBuildReportFailure.set(
                     resolveSkipBuildReportFailure(target, extension.skipBuildReportFailure)
                 )
-                task.displayLogs.set(extension.displayLogs)
+                displayLogs.set(extension.displayLogs)
             }
             // matching/configureEach also catch assemble tasks registered later, not just the ones
             // that exist now.
