@@ -5,7 +5,6 @@ import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.backend.common.lower.DeclarationIrBuilder
 import org.jetbrains.kotlin.cli.common.messages.CompilerMessageSeverity
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
-import org.jetbrains.kotlin.ir.builders.IrGeneratorContext
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrBody
@@ -148,7 +147,7 @@ internal class ComposeNavHostTransformer(
             navTag = NAV2_TAG
         )
 
-        val builder = DeclarationIrBuilder(pluginContext as IrGeneratorContext, contentLambda.function.symbol)
+        val builder = DeclarationIrBuilder(pluginContext, contentLambda.function.symbol)
         val newContent = buildScreenHostContentLambda(contentBody, contentLambda)
         // The whole route body is replaced by one EllarixScreenHost call. The original statements
         // survive only inside the new content lambda built on the line above, so that lambda must

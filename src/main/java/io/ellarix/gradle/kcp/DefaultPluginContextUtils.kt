@@ -6,7 +6,6 @@ import org.jetbrains.kotlin.cli.common.messages.MessageCollector
 import org.jetbrains.kotlin.ir.declarations.IrFunction
 import org.jetbrains.kotlin.ir.declarations.IrPackageFragment
 import org.jetbrains.kotlin.ir.declarations.IrParameterKind
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.symbols.IrClassSymbol
 import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
@@ -117,14 +116,13 @@ class DefaultPluginContextUtils(
             && parent.packageFqName == coilPackageName
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun referenceSingleFunction(
         callableId: CallableId,
         isCritical: Boolean
     ): IrSimpleFunctionSymbol? {
         // singleOrNull yields null both when nothing resolves and when several overloads share the
         // id. Either case is reported, then null is returned.
-        return pluginContext.referenceFunctions(callableId).singleOrNull() as IrSimpleFunctionSymbol?
+        return pluginContext.referenceFunctions(callableId).singleOrNull()
             ?: logSingleMatchError(callableId.callableName.asString(), isCritical)
     }
 
@@ -134,7 +132,6 @@ class DefaultPluginContextUtils(
      * parameter names exactly match [parameterNames], in the same order.
      * Returns `null` when none or several functions match.
      */
-    @Suppress("UNCHECKED_CAST")
     private fun referenceFunctionByRegularParameterNames(
         callableId: CallableId,
         parameterNames: List<String>,
@@ -145,7 +142,7 @@ class DefaultPluginContextUtils(
         // is what disambiguates them.
         return pluginContext.referenceFunctions(callableId)
             .filter { symbol ->
-                val function = symbol.owner as IrSimpleFunction
+                val function = symbol.owner
                 val regularParameters = function.parameters
                     .filter { it.kind == IrParameterKind.Regular }
                     .map { it.name.asString() }
@@ -154,7 +151,7 @@ class DefaultPluginContextUtils(
                 // extension receivers are excluded before comparing.
                 regularParameters == parameterNames
             }
-            .singleOrNull() as IrSimpleFunctionSymbol?
+            .singleOrNull()
             ?: if (reportMissing) logSingleMatchError(callableId.callableName.asString(), isCritical) else null
     }
 

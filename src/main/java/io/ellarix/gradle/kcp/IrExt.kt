@@ -13,7 +13,6 @@ import org.jetbrains.kotlin.descriptors.Modality
 import org.jetbrains.kotlin.ir.IrElement
 import org.jetbrains.kotlin.ir.UNDEFINED_OFFSET
 import org.jetbrains.kotlin.ir.builders.IrBuilderWithScope
-import org.jetbrains.kotlin.ir.builders.IrGeneratorContext
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.builders.irReturn
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationOrigin
@@ -153,7 +152,7 @@ fun IrPluginContext.buildReturningLambda(
 
     // The builder's scope owner is the lambda's symbol, so the irReturn built below returns from
     // the lambda and not from an enclosing function.
-    val builder = DeclarationIrBuilder(this as IrGeneratorContext, symbol)
+    val builder = DeclarationIrBuilder(this, symbol)
     // The parent is set before the body is built, so buildReturnValue receives a lambda whose
     // parent is already assigned when one was given.
     lambda.body = builder.irBlockBody {
@@ -260,9 +259,8 @@ private fun getCompatSimpleFunctionSymbol(): IrSimpleFunctionSymbol {
         val noArgConstructor = constructors.firstOrNull { it.parameterCount == 0 }
         // Throws IllegalStateException when there is no public no-arg constructor or the instance
         // has the wrong type.
-        val symbol = noArgConstructor?.newInstance() as? IrSimpleFunctionSymbol
+        return noArgConstructor?.newInstance() as? IrSimpleFunctionSymbol
             ?: throw IllegalStateException("Cannot create IrSimpleFunctionSymbol for Kotlin version")
-        return symbol
     }
 }
 
@@ -279,9 +277,8 @@ private fun getCompatValueParameterSymbolImpl(): IrValueParameterSymbolImpl {
         // If that fails, try old API (using reflection to find no-arg constructor)
         val constructors = IrValueParameterSymbolImpl::class.java.constructors
         val noArgConstructor = constructors.firstOrNull { it.parameterCount == 0 }
-        val symbol = noArgConstructor?.newInstance() as? IrValueParameterSymbolImpl
+        return noArgConstructor?.newInstance() as? IrValueParameterSymbolImpl
             ?: throw IllegalStateException("Cannot create IrValueParameterSymbolImpl for Kotlin version")
-        return symbol
     }
 }
 

@@ -129,7 +129,7 @@ private class LifecycleProxyInjector(
             // A nested block is rewritten in place, so its tracking calls land inside it and not
             // before the block.
             if (statement is IrContainerExpression) {
-                rewriteContainer(statement as IrStatementContainer, builderSymbol)
+                rewriteContainer(statement, builderSymbol)
                 rewritten += statement
                 continue
             }
@@ -167,7 +167,7 @@ private class LifecycleProxyInjector(
                 }
 
                 override fun visitContainerExpression(expression: IrContainerExpression) {
-                    rewriteContainer(expression as IrStatementContainer, builderSymbol)
+                    rewriteContainer(expression, builderSymbol)
                 }
             })
 

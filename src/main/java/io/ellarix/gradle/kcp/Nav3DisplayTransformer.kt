@@ -5,7 +5,6 @@ import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.backend.common.lower.DeclarationIrBuilder
 import org.jetbrains.kotlin.cli.common.messages.CompilerMessageSeverity
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
-import org.jetbrains.kotlin.ir.builders.IrGeneratorContext
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrCall
@@ -97,7 +96,7 @@ internal class Nav3DisplayTransformer(
             navTag = NAV3_TAG
         )
 
-        val builder = DeclarationIrBuilder(pluginContext as IrGeneratorContext, contentLambda.function.symbol)
+        val builder = DeclarationIrBuilder(pluginContext, contentLambda.function.symbol)
         // The original statements move into the new content lambda, with their declarations
         // re-parented to it, before the entry body is replaced.
         val newContent = pluginContext.irLambdaExpression(
