@@ -68,14 +68,12 @@ class MultipartHttpClient(
         try {
             // Open connection with proxy detection
             val proxy = detectProxy(logger)
-            val urlConnection = if (proxy != null) {
+            connection = if (proxy != null) {
                 logger?.lifecycle("Using proxy: {}", proxy.address())
                 URL(url).openConnection(proxy) as HttpURLConnection
             } else {
                 URL(url).openConnection() as HttpURLConnection
             }
-
-            connection = urlConnection
 
             // Build multipart body before sending headers
             val multipartBody = buildMultipartBody(boundary, formFieldName, file, formFields)

@@ -415,11 +415,10 @@ abstract class DsymFileUploadTask : DefaultTask() {
             val output = process.inputStream.bufferedReader().readText()
             val isCompleted = process.waitFor(DWARFDUMP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
-            // The process is killed on timeout. The message's "30 seconds" must stay in step with
-            // DWARFDUMP_TIMEOUT_SECONDS.
+            // The process is killed on timeout.
             if (!isCompleted) {
                 process.destroyForcibly()
-                recordWarn("[Ellarix] dwarfdump timed out after 30 seconds for ${dsymFile.name}")
+                recordWarn("[Ellarix] dwarfdump timed out after $DWARFDUMP_TIMEOUT_SECONDS seconds for ${dsymFile.name}")
                 return emptyList()
             }
 

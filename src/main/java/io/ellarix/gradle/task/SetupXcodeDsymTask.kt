@@ -3,6 +3,7 @@ package io.ellarix.gradle.task
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.gradle.internal.throwIfFatalGradleFailure
 import io.ellarix.gradle.report.EllarixBuildReportService
+import io.ellarix.gradle.xcode.EllarixXcodeScriptContract
 import io.ellarix.gradle.xcode.ExistingScriptStatus
 import io.ellarix.gradle.xcode.ModuleNormalizer
 import io.ellarix.gradle.xcode.PbxprojModifier
@@ -375,7 +376,6 @@ abstract class SetupXcodeDsymTask : DefaultTask() {
             // Strategy 3: FRAMEWORK_SEARCH_PATHS matching (confidence: 85%)
             if (debugLogs) logger.lifecycle("[Ellarix]     Checking FRAMEWORK_SEARCH_PATHS...")
             val frameworkModules = PbxprojParser.parseFrameworkSearchPaths(pbxprojContent)
-            var matchingFrameworkModule: String? = null
             if (frameworkModules.isNotEmpty()) {
                 if (debugLogs) logger.lifecycle("[Ellarix]     Found framework modules: $frameworkModules")
 
@@ -383,7 +383,7 @@ abstract class SetupXcodeDsymTask : DefaultTask() {
                 // Otherwise, only when the list has exactly one entry, its last segment is
                 // compared, so ["build/core"] matches because "core" equals "core". With two or
                 // more entries there is no leaf fallback.
-                matchingFrameworkModule = matchingGradleModule(frameworkModules, module)
+                val matchingFrameworkModule = matchingGradleModule(frameworkModules, module)
 
                 if (matchingFrameworkModule != null) {
                     if (debugLogs) logger.lifecycle("[Ellarix]     ✓ Module matches! (confidence: 85%)")
@@ -464,8 +464,8 @@ abstract class SetupXcodeDsymTask : DefaultTask() {
                     XcodeDetectionResult.OutdatedScript(
                         xcodeProject = xcodeProject,
                         scriptUuid = status.uuid,
-                        currentVersion = 10,
-                        latestVersion = 10,
+                        currentVersion = EllarixXcodeScriptContract.SCRIPT_VERSION,
+                        latestVersion = EllarixXcodeScriptContract.SCRIPT_VERSION,
                     )
                 } else {
                     if (debugLogs) logger.lifecycle("[Ellarix]     ✓ Existing script present with correct module")
@@ -501,7 +501,7 @@ abstract class SetupXcodeDsymTask : DefaultTask() {
                     xcodeProject = xcodeProject,
                     scriptUuid = status.uuid,
                     currentVersion = status.script.extractScriptVersion() ?: 0,
-                    latestVersion = 10,
+                    latestVersion = EllarixXcodeScriptContract.SCRIPT_VERSION,
                 )
             }
             is ExistingScriptStatus.Ambiguous -> {

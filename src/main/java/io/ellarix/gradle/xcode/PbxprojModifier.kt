@@ -118,7 +118,7 @@ class PbxprojModifier(
         // Release builds remove the ellarix-debug marker, other configurations create it;
         // the dSYM upload only runs when a dSYM folder is set.
         return buildString {
-            appendLine("# ELLARIX_SCRIPT_VERSION=10")
+            appendLine("# ELLARIX_SCRIPT_VERSION=${EllarixXcodeScriptContract.SCRIPT_VERSION}")
             // With set -e, a failing upload fails the build phase.
             appendLine("set -e")
             appendLine("M=\$BUILT_PRODUCTS_DIR/\$PRODUCT_NAME.app/ellarix-debug")
@@ -174,7 +174,7 @@ class PbxprojModifier(
 			);
 			outputPaths = (
 			);
-			runOnlyForDeploymentPostprocessing = 0;
+			runOnlyForDeploymentPostprocessing = ${EllarixXcodeScriptContract.RUN_ONLY_FOR_DEPLOYMENT_POSTPROCESSING};
 			shellPath = /bin/sh;
 			shellScript = "$escapedScript";
 		};"""

@@ -190,7 +190,7 @@ internal object PbxprojStructuralParser {
     fun checkExistingScript(
         content: String,
         expectedModule: String,
-        latestVersion: Int = 10
+        latestVersion: Int = EllarixXcodeScriptContract.SCRIPT_VERSION
     ): ExistingScriptStatus {
         val entries = findShellScriptEntries(content).filter {
             it.name?.contains("Ellarix", ignoreCase = true) == true ||
