@@ -94,6 +94,7 @@ import org.gradle.api.file.Directory
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.file.FileCollection
 import org.gradle.api.file.RegularFile
+import org.gradle.api.file.SourceDirectorySet
 import org.gradle.api.invocation.Gradle
 import org.gradle.api.logging.Logging
 import org.gradle.api.model.ObjectFactory
@@ -675,8 +676,10 @@ open class EllarixPlugin : Plugin<Project> {
     // ══════════════════════════════════════════════════════════
 
     /**
-     * Fails builds whose runtime classpath holds no generated Ellarix config owner, or more than
-     * one; the Android or Kotlin JVM plugin applied first owns the check.
+     * Fails app builds that package `ellarix.properties` or hand-roll an `initKoinEllarix`
+     * bootstrap instead of starting through the generated `EllarixModule`, and builds whose
+     * runtime classpath holds no generated Ellarix config owner, or more than one; the Android or
+     * Kotlin JVM plugin applied first owns that check.
      */
     private fun setupGeneratedConfigOwnershipVerification(target: Project, extension: EllarixExtension) {
         target.plugins.withId("com.android.application") {
@@ -685,7 +688,69 @@ open class EllarixPlugin : Plugin<Project> {
         target.plugins.withId("org.jetbrains.kotlin.jvm") {
             onJvmPluginAppliedForOwnership(target, extension)
         }
+
+        // The packaging check applies only to application modules.
+        target.plugins.withId("com.android.application") {
+            target.tasks.withType(ProcessAndroidResources::class.java).configureEach {
+                doLast {
+                    // Each resource output is checked both as-is and with an "assets"
+                    // subdirectory. The first candidate containing ellarix.properties is
+                    // reported.
+                    val assetsDir = outputs.files.files
+                        .flatMap { output -> listOf(output, File(output, "assets")) }
+                        .firstOrNull { candidate -> File(candidate, "ellarix.properties").exists() }
+                        ?: return@doLast
+
+                    // Thrown in doLast, so the resource task has already produced its outputs when
+                    // the build fails.
+                    throw GradleException(
+                        """
+                        |
+                        |[Ellarix] Generated apps must not package ellarix.properties.
+                        |
+                        |Found: ${assetsDir.resolve("ellarix.properties").absolutePath}
+                        |
+                        |Emit EllarixModule.startAndroid(application) or startAndroid(application, apiKey) instead.
+                        |""".trimMargin()
+                    )
+                }
+            }
+        }
+
+        target.plugins.withId("application") {
+            // Without a main source set, no bootstrap check is added.
+            val rootSource = target.findSourceSet("main")?.kotlin ?: return@withId
+            // A Kotlin/JVM module's run task is "run"; "jvmRun" is checked too where one exists.
+            target.tasks.matching { it.name == "run" || it.name == "jvmRun" }.configureEach {
+                doFirst {
+                    // Matches initKoinEllarix.kt or .java under any "init" directory of the main
+                    // Kotlin sources. Running in doFirst makes it fail before the app is launched.
+                    val initFile = rootSource.matching {
+                        include("**/init/initKoinEllarix.kt", "**/init/initKoinEllarix.java")
+                    }.files.firstOrNull() ?: return@doFirst
+
+                    throw GradleException(
+                        """
+                        |
+                        |[Ellarix] Generated apps JVM runtime must use EllarixModule.startKoin.
+                        |
+                        |Found: ${initFile.absolutePath}
+                        |
+                        |Replace the handwritten initKoinEllarix bootstrap with the generated EllarixModule call.
+                        |""".trimMargin()
+                    )
+                }
+            }
+        }
     }
+
+    /**
+     * The module's Kotlin source set [name], with its `kotlin` sources, or null where there is
+     * none; read reflectively, as the Kotlin plugin is optional.
+     */
+    private fun Project.findSourceSet(name: String) =
+        (extensions.findByName("kotlin").invokeMethod("getSourceSets").invokeMethod("findByName", name)
+            .readProperty("kotlin") as? SourceDirectorySet)?.let { sources -> object { val kotlin = sources } }
 
     private fun Project.registerOwnershipVerification(
         extension: EllarixExtension,

@@ -82,6 +82,19 @@ class AndroidJobsIT {
     }
 
     @Test
+    fun `the resource task fails when its outputs hold ellarix properties`() {
+        SampleBuild("android-app", tempDir).use { build ->
+            assertEquals(0, build.run(pluginActions, "processFreeReleaseResources"), build.printed)
+
+            val packaged = build.file("build/intermediates/linked_resources_binary_format/freeRelease/processFreeReleaseResources/assets/ellarix.properties")
+            packaged.parentFile.mkdirs()
+            packaged.writeText("")
+            assertEquals(1, build.run(pluginActions, "processFreeReleaseResources"), build.printed)
+            assertTrue(build.printed.contains("Generated apps must not package ellarix.properties.\n\nFound: ${packaged.absolutePath}"), build.printed)
+        }
+    }
+
+    @Test
     fun `ellarixVerifyGeneratedConfigOwnership runs before preBuild and counts the Android library module`() {
         SampleBuild("android-app", tempDir).use { build ->
             assertEquals(0, build.run(pluginActions, "preBuild"), build.printed)

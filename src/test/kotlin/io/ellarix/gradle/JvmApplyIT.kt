@@ -24,6 +24,22 @@ class JvmApplyIT {
     }
 
     @Test
+    fun `with the application plugin, run fails before launch on a hand-written initKoinEllarix bootstrap`() {
+        SampleBuild("jvm-app", tempDir).use { build ->
+            val script = build.file("build.gradle")
+            script.writeText(script.readText().replace("apply plugin: 'io.ellarix", "apply plugin: 'application'\napply plugin: 'io.ellarix"))
+            // The runner launches no app: only the plugin's action in run.
+            assertEquals(0, build.run("--actions-of=io.ellarix.gradle", "run"), build.printed)
+
+            val bootstrap = build.file("src/main/kotlin/demo/init/initKoinEllarix.kt")
+            bootstrap.parentFile.mkdirs()
+            bootstrap.writeText("package demo.init\n")
+            assertEquals(1, build.run("--actions-of=io.ellarix.gradle", "run"), build.printed)
+            assertTrue(build.printed.contains("Generated apps JVM runtime must use EllarixModule.startKoin.\n\nFound: ${bootstrap.absolutePath}"), build.printed)
+        }
+    }
+
+    @Test
     fun `the SDK dependencies resolve through the runtime capability rule, with strict proof and the doctor`() {
         SampleBuild("jvm-app", tempDir).use { build ->
             val script = build.file("build.gradle")
